@@ -1,0 +1,5 @@
+package BaseTask;
+
+public class LoaderResponse<T> extends BaseTaskResponse<T, Throwable> {
+
+}

@@ -1,0 +1,5 @@
+package BaseTask;
+
+public class TaskResponse<T> extends BaseTaskResponse<T, Throwable> {
+
+}
