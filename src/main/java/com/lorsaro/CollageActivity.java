@@ -465,9 +465,9 @@ public class CollageActivity extends ActionBarActivity{
 			
 			if(result){
 					mainVideoView.removeAllViews();
-					Intent i = new Intent(CollageActivity.this,MediaPreviewActivity.class);
+					Intent i = new Intent(CollageActivity.this,PlayRecordedVideo.class);
 					i.putExtra("imagePath", path + imagePath);
-					i.putExtra("videpPath",  path + finalVersion);
+					i.putExtra("path",  path + finalVersion);
 					startActivity(i);
 					// The activity is finished after the preview opens, so onDestroy resets the
 					// shared static state.

@@ -89,7 +89,7 @@ public class MediaRecorderActivity extends BaseActivity implements MediaRecorder
     private View mRecordFilterLayout;
 
     /** 录制返回的对象 */
-    private MediaObject mMediaObject;
+    protected MediaObject mMediaObject;
 
     /** 视频录制对象 */
     private MediaRecorderFilter mMediaRecorder;
@@ -460,7 +460,7 @@ public class MediaRecorderActivity extends BaseActivity implements MediaRecorder
     /**
      * 开始录制
      */
-    private void startRecord() {
+    protected void startRecord() {
 	// Set before recording starts so that the handler messages sent below already see a recording
 	// in progress.
 	mPressedStatus = true;
@@ -481,7 +481,7 @@ public class MediaRecorderActivity extends BaseActivity implements MediaRecorder
     /**
      * 结束录制
      */
-    private void stopRecord() {
+    protected void stopRecord() {
 	mPressedStatus = false;
 
 	if (mMediaRecorder != null) {

@@ -1,0 +1,376 @@
+package com.lorsaro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import backend.BackendServer;
+
+/**
+ * Drives the app under Robolectric as a user would: it starts an activity, follows each activity that the app
+ * starts or finishes (with results), and finds views by their id names. Shared by AppRunner and the job tests.
+ */
+public class AppDriver {
+
+	public static BackendServer backend;
+
+	private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	private final ArrayList<Integer> requestCodes = new ArrayList<Integer>();
+
+	/** Starts the backend replacement in-process on a free port with that data file, and points the app at it. */
+	public static BackendServer startBackend(String dataFile) throws java.io.IOException {
+		if (backend != null) {
+			backend.stop();
+		}
+		backend = BackendServer.start(0, dataFile);
+		System.setProperty("lorsaro.server", "http://127.0.0.1:" + backend.getPort());
+		return backend;
+	}
+
+	/** Lets every media source play: Robolectric's MediaPlayer needs to know each source. */
+	public static void registerMedia() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+				return new ShadowMediaPlayer.MediaInfo(3000, 0);
+			}
+		});
+	}
+
+	public AppDriver() {
+		// Robolectric loads the framework's progress drawable class only through the application's resources;
+		// once loaded, activities' progress bars find it too.
+		new android.widget.ProgressBar(RuntimeEnvironment.getApplication());
+	}
+
+	public <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		stack.add(controller);
+		requestCodes.add(-1);
+		settle(5);
+		return controller.get();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs the main looper (its clock included) and background work for some rounds, following the screens. */
+	public void settle(int rounds) {
+		for (int i = 0; i < rounds; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			follow();
+			if (current() != null) {
+				scroll(current().getWindow().getDecorView());
+			}
+		}
+	}
+
+	/** Robolectric draws no frames, so pagers' smooth scrolls are stepped here. */
+	private static void scroll(View v) {
+		if (v instanceof android.support.v4.view.ViewPager) {
+			v.computeScroll();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				scroll(((ViewGroup) v).getChildAt(i));
+			}
+		}
+	}
+
+	/** Waits (up to 10 s of real time) until the condition holds, following the screens meanwhile. */
+	public boolean waitFor(java.util.concurrent.Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			settle(1);
+			try {
+				if (Boolean.TRUE.equals(condition.call())) {
+					return true;
+				}
+			} catch (Exception e) {
+				// not yet
+			}
+		}
+		return false;
+	}
+
+	private void follow() {
+		Activity top = current();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next != null) {
+			int requestCode = -1;
+			if (top != null) {
+				ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+				if (forResult != null) {
+					requestCode = forResult.requestCode;
+				}
+			}
+			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				while (!stack.isEmpty()) {
+					pop();
+				}
+			}
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				stack.add(Robolectric.buildActivity(cls, next).setup());
+				requestCodes.add(requestCode);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException("no activity for " + next, e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		while (!stack.isEmpty() && current().isFinishing()) {
+			Activity finished = current();
+			int requestCode = requestCodes.get(requestCodes.size() - 1);
+			pop();
+			if (requestCode >= 0 && current() != null) {
+				ShadowActivity shadow = shadowOf(finished);
+				shadowOf(current()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+			}
+		}
+	}
+
+	private void pop() {
+		ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+		requestCodes.remove(requestCodes.size() - 1);
+		try {
+			controller.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			// already gone
+		}
+	}
+
+	private View[] roots() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View decor = current().getWindow().getDecorView();
+		if (dialog != null && dialog.isShowing()) {
+			return new View[] { dialog.getWindow().getDecorView(), decor };
+		}
+		return new View[] { decor };
+	}
+
+	/** The shown view with that id name (app ids first, then android ids); "name@N" is the Nth such view. */
+	public View view(String idName) {
+		int nth = 0;
+		if (idName.contains("@")) {
+			nth = Integer.parseInt(idName.substring(idName.indexOf('@') + 1));
+			idName = idName.substring(0, idName.indexOf('@'));
+		}
+		android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
+		int id = res.getIdentifier(idName, "id", "com.lorsaro");
+		if (id == 0) {
+			id = res.getIdentifier(idName, "id", "android");
+		}
+		ArrayList<View> found = new ArrayList<View>();
+		for (View root : roots()) {
+			collect(root, id, found);
+		}
+		if (found.size() <= nth) {
+			throw new AssertionError("no shown view " + idName + " on " + current().getClass().getSimpleName());
+		}
+		return found.get(nth);
+	}
+
+	/** Shown and on screen (a pager's other pages are laid out beside it). */
+	private static boolean onScreen(View v) {
+		return v.isShown() && (v.getWidth() == 0 || v.getGlobalVisibleRect(new android.graphics.Rect()));
+	}
+
+	private static void collect(View v, int id, ArrayList<View> found) {
+		if (!onScreen(v)) {
+			return;
+		}
+		if (v.getId() == id) {
+			found.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), id, found);
+			}
+		}
+	}
+
+	public void click(String idName) {
+		View v = view(idName);
+		if (!v.performClick()) {
+			v.callOnClick();
+		}
+		settle(5);
+	}
+
+	public void type(String idName, String text) {
+		((TextView) view(idName)).setText(text);
+		settle(1);
+	}
+
+	public void menu(String idName) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "com.lorsaro");
+		Activity activity = current();
+		MenuItem item = null;
+		View bar = activity.getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
+		if (bar instanceof Toolbar) {
+			item = ((Toolbar) bar).getMenu().findItem(id);
+		}
+		if (item == null || !item.isVisible()) {
+			throw new AssertionError("no menu item " + idName + " on " + activity.getClass().getSimpleName());
+		}
+		((Toolbar) bar).getMenu().performIdentifierAction(id, 0);
+		settle(5);
+	}
+
+	/** Picks row N of a list, grid or recycler view. */
+	public void row(String idName, int n, boolean longPress) {
+		View v = view(idName);
+		if (v instanceof RecyclerView) {
+			RecyclerView rv = (RecyclerView) v;
+			rv.scrollToPosition(n);
+			settle(1);
+			View item = rv.findViewHolderForAdapterPosition(n).itemView;
+			if (longPress) {
+				item.performLongClick();
+			} else {
+				item.performClick();
+			}
+		} else {
+			AdapterView<?> list = (AdapterView<?>) v;
+			View child = list.getChildAt(n - list.getFirstVisiblePosition());
+			long itemId = list.getAdapter().getItemId(n);
+			if (longPress) {
+				if (list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, child, n, itemId);
+				} else if (child != null) {
+					child.performLongClick();
+				}
+			} else {
+				list.performItemClick(child, n, itemId);
+			}
+		}
+		settle(5);
+	}
+
+	/** Swipes a ViewPager to page N. */
+	public void page(String idName, int n) {
+		((android.support.v4.view.ViewPager) view(idName)).setCurrentItem(n);
+		settle(5);
+	}
+
+	public void back() {
+		current().onBackPressed();
+		settle(5);
+	}
+
+	/** The screen as text: activity, action-bar title, shown views with id names and texts, latest toast. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity activity = current();
+		out.append("== ").append(activity.getClass().getSimpleName());
+		if (activity instanceof AppCompatActivity) {
+			ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+			if (bar != null && bar.getTitle() != null) {
+				out.append(" \"").append(bar.getTitle()).append('"');
+			}
+		}
+		out.append('\n');
+		for (View root : roots()) {
+			dump(root, out, "  ");
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return out.toString();
+	}
+
+	private static void dump(View v, StringBuilder out, String indent) {
+		if (!onScreen(v)) {
+			return;
+		}
+		String name = null;
+		if (v.getId() > 0) {
+			try {
+				name = v.getResources().getResourceEntryName(v.getId());
+			} catch (RuntimeException e) {
+				name = null;
+			}
+		}
+		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+		if (name != null || (text != null && text.length() > 0)) {
+			out.append(indent).append(v.getClass().getSimpleName());
+			if (name != null) {
+				out.append(" #").append(name);
+			}
+			if (text != null && text.length() > 0) {
+				out.append(" \"").append(text).append('"');
+			}
+			if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+				out.append(" rows=").append(((AdapterView<?>) v).getAdapter().getCount());
+			}
+			if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+				out.append(" rows=").append(((RecyclerView) v).getAdapter().getItemCount());
+			}
+			out.append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				dump(g.getChildAt(i), out, indent + " ");
+			}
+		}
+	}
+
+	/** Saves the screen (and a shown dialog over it) as a PNG. */
+	public void png(File file) throws Exception {
+		View decor = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View d = dialog.getWindow().getDecorView();
+			canvas.translate((decor.getWidth() - d.getWidth()) / 2f, (decor.getHeight() - d.getHeight()) / 2f);
+			d.draw(canvas);
+		}
+		file.getParentFile().mkdirs();
+		FileOutputStream stream = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		stream.close();
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+}

@@ -1,0 +1,67 @@
+package com.lorsaro;
+
+import android.content.Intent;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start here, where Robolectric is the host (see README): launches SplashScreenActivity against the
+ * backend replacement, performs the steps of -Dsteps (separated by ';'), and after each prints the screen and saves
+ * target/screens/NN.png. Steps: click:ID, type:ID=TEXT, menu:ID, row:ID=N, longrow:ID=N, page:ID=N
+ * (swipe a ViewPager to page N), back, wait:SECONDS.
+ * ID is a view's id name; ID@N is the Nth shown view with that id. Not a test: a plain `mvn test` skips it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppRunner {
+
+	@Test
+	public void run() throws Exception {
+		if (System.getProperty("lorsaro.server") == null) {
+			AppDriver.startBackend(System.getProperty("data", "stubs/sample/data.json"));
+		}
+		AppDriver.registerMedia();
+		AppDriver app = new AppDriver();
+		app.start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+		String[] steps = System.getProperty("steps", "wait:2").split(";");
+		show(app, 0, "start");
+		for (int i = 0; i < steps.length; i++) {
+			String step = steps[i].trim();
+			String verb = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+			String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+			String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
+			String id = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+			if (verb.equals("click")) {
+				app.click(id);
+			} else if (verb.equals("type")) {
+				app.type(id, value);
+			} else if (verb.equals("menu")) {
+				app.menu(id);
+			} else if (verb.equals("row") || verb.equals("longrow")) {
+				app.row(id, Integer.parseInt(value), verb.equals("longrow"));
+			} else if (verb.equals("page")) {
+				app.page(id, Integer.parseInt(value));
+			} else if (verb.equals("back")) {
+				app.back();
+			} else if (verb.equals("wait")) {
+				app.settle(Math.max(1, (int) (Double.parseDouble(arg) * 10)));
+			} else {
+				throw new IllegalArgumentException("unknown step " + step);
+			}
+			show(app, i + 1, step);
+		}
+	}
+
+	private static void show(AppDriver app, int n, String step) throws Exception {
+		System.out.println("-- step " + n + ": " + step);
+		System.out.print(app.screen());
+		app.png(new File(String.format("target/screens/%02d.png", n)));
+	}
+}
