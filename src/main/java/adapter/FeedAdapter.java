@@ -12,11 +12,12 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.squareup.picasso.Picasso;
+import com.lorsaro.ExploreFragment;
 import com.lorsaro.R;
+import com.lorsaro.UserGridVideoFragment;
 
 import custom.RoundedTransformation;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +34,7 @@ import utils.Utils;
 /**
  * Video feed rows. Playing is left to the OnVideoItemClickListener, which drives the row through
  * CellFeedViewHolder. Likes are sent from here; the result is broadcast as
- * "action.likeUnlikeVideo" so the screen that opened the player can update its own list.
+ * "action.likeUnlikeVideo" so the Explore and user grids holding the same video update their lists.
  */
 public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.CellFeedViewHolder> {
 
@@ -44,21 +45,14 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.CellFeedViewHo
 
 	private Context context;
 	private ArrayList<Feed> feedArrayList;
-	/**
-	 * Index of the item in the opening screen's list, and that screen's tag; both are sent
-	 * back with a like. -1 means no opening list.
-	 */
-	private int positionVideoInArray;
-	private String menuType;
 	private int avatarSize;
 	private OnFeedItemClickListener onFeedItemClickListener;
 	private OnVideoItemClickListener onVideoItemClickListener;
 
+	// The opening screen's position and tag are not needed: a like finds its video in each grid by id.
 	public FeedAdapter(Context context, ArrayList<Feed> feedArrayList, int positionVideoInArray, String menuType) {
 		this.context = context;
 		this.feedArrayList = feedArrayList;
-		this.positionVideoInArray = positionVideoInArray;
-		this.menuType = menuType;
 		avatarSize = context.getResources().getDimensionPixelSize(R.dimen.feed_avatar_size);
 	}
 
@@ -99,16 +93,11 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.CellFeedViewHo
 			holder.ivUserProfile.setImageResource(R.drawable.ic_default_profile);
 		}
 
-		// Local recordings carry a file path, the others a URL.
+		// A URL, or a file:// URI for local recordings.
 		String videoImage = feed.getVideoimage();
 		if (videoImage != null && !videoImage.isEmpty()) {
-			if (feed.isLocal()) {
-				Picasso.with(context).load(new File(videoImage)).placeholder(R.drawable.default_loader_big)
-						.error(R.drawable.default_loader_big).fit().centerCrop().into(holder.ivVideoImage);
-			} else {
-				Picasso.with(context).load(videoImage).placeholder(R.drawable.default_loader_big)
-						.error(R.drawable.default_loader_big).fit().centerCrop().into(holder.ivVideoImage);
-			}
+			Picasso.with(context).load(videoImage).placeholder(R.drawable.default_loader_big)
+					.error(R.drawable.default_loader_big).fit().centerCrop().into(holder.ivVideoImage);
 		} else {
 			holder.ivVideoImage.setImageResource(R.drawable.default_loader_big);
 		}
@@ -243,6 +232,22 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.CellFeedViewHo
 			return responseString;
 		}
 
+		/**
+		 * Tells the screen with that tag (menuType) the index of this video in its list. Its
+		 * receiver moves the count by one, so only an item still in the other state is sent.
+		 */
+		private void broadcastLike(String menuType, ArrayList<Feed> list, boolean iLike) {
+			for (int i = 0; list != null && i < list.size(); i++) {
+				if (list.get(i).getId().equals(feed.getId()) && list.get(i).isiLike() != iLike) {
+					Intent intent = new Intent("action.likeUnlikeVideo");
+					intent.putExtra("menuType", menuType);
+					intent.putExtra("PositionVideoInArray", i);
+					intent.putExtra("status", iLike ? "like" : "unlike");
+					context.sendBroadcast(intent);
+				}
+			}
+		}
+
 		@Override
 		protected void onPostExecute(String result) {
 			try {
@@ -267,15 +272,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.CellFeedViewHo
 							notifyItemChanged(index, PAYLOAD_LIKE);
 						}
 
-						// The receivers ignore position -1, and some callers pass a null menuType
-						// with it, which the receivers cannot take: nothing is sent then.
-						if (positionVideoInArray != -1) {
-							Intent intent = new Intent("action.likeUnlikeVideo");
-							intent.putExtra("menuType", menuType);
-							intent.putExtra("PositionVideoInArray", positionVideoInArray);
-							intent.putExtra("status", iLike ? "like" : "unlike");
-							context.sendBroadcast(intent);
-						}
+						broadcastLike("ExploreFragment", ExploreFragment.arrayListFeed, iLike);
+						broadcastLike("UserGridVideoFragment", UserGridVideoFragment.arrayListFeed, iLike);
 					} else {
 						Utils.showToast(context, context.getString(R.string.error_occurred));
 					}

@@ -336,8 +336,8 @@ public class NotificationsAdapter
                                     String uid = fObj.getString("id");
 
                                     // Removes only the first friend whose id matches this
-                                    // notification's getId().
-                                    if (notificationArrayList.get(position).getId().equals(uid)) {
+                                    // notification's sender.
+                                    if (notificationArrayList.get(position).getUserid().equals(uid)) {
                                         feedsArr.remove(i);
                                         break;
                                     }
@@ -368,7 +368,7 @@ public class NotificationsAdapter
                             // The appended entry has an empty tid and iFollow as the string
                             // "true".
                             temp.addProperty("tid", "");
-                            temp.addProperty("id", notificationArrayList.get(position).getId());
+                            temp.addProperty("id", notificationArrayList.get(position).getUserid());
                             temp.addProperty("fullName", notificationArrayList.get(position).getFullName());
                             temp.addProperty("username", notificationArrayList.get(position).getUsername());
                             temp.addProperty("photo", notificationArrayList.get(position).getUserPhoto());

@@ -108,10 +108,6 @@ public class Utils {
 		return value == null ? def : value;
 	}
 
-	public static String getUsername(Context context) {
-		return getData(context, "username");
-	}
-
 	/* ---------- network and server replies ---------- */
 
 	public static boolean isOnline() {

@@ -1,5 +1,7 @@
 package com.lorsaro;
 
+import adapter.ListSoundAdapter;
+
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -34,6 +36,8 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import model.Sound;
 
 import utils.Utils;
 
@@ -91,7 +95,7 @@ public class AddSoundActivity extends ActionBarActivity  {
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
-        soundFolder = Environment.getExternalStorageDirectory().toString() + "/" + "Lorsaro" + "/sounds/";
+        soundFolder = Environment.getExternalStorageDirectory().toString() + "/" + "Lorsaro" + "/sounds/mysounds/";
         CreateAudioFolder();
         ispro = null;
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -216,6 +220,13 @@ public class AddSoundActivity extends ActionBarActivity  {
                     // same data together with the recorded audio path.
                     i.putExtra("collageObject", gson.toJson(mCollageObject));
                     i.putExtra("audioPath", soundFolder + soundFileName);
+                    if (getIntent().getBooleanExtra("redirectToRecordVideo", false))
+                    {
+                        // no collage yet: the sound goes to Recording, as My Sounds sends it
+                        i = new Intent(AddSoundActivity.this, Recording.class);
+                        i.putExtra("soundObject", gson.toJson(new Sound("0", soundFileName, new SimpleDateFormat("dd-MM-yyyy").format(new Date()), "me", true, ListSoundAdapter.Action.STOP)));
+                        i.putExtra("folderpath", soundFolder);
+                    }
                     startActivity(i);
                     finish();
 

@@ -118,6 +118,7 @@ public class EditProfileActivity extends ActionBarActivity {
         langAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item,langNamesList);
         langAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         edit_spinner_languages.setAdapter(langAdapter);
+        edit_spinner_languages.setSelection(langIdsList.indexOf(Utils.getData(this, "language")));
 
         editEmail.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -67,7 +67,6 @@ public class ExploreFragment extends Fragment{
 	String accesstoken = null;
 	String ispro = null;
 	private boolean load_more = false;
-	Boolean loadingMore = false;
 	Boolean limitExceeded = false;
 
 	public static SearchView searchView;
@@ -325,9 +324,9 @@ public class ExploreFragment extends Fragment{
 		public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
 
 			int lastInScreen = firstVisibleItem + visibleItemCount;
-	        // More is loaded only when the last item is on screen, loadingMore is true and an
+	        // More is loaded only when the last item is on screen, no load is running and an
 	        // offset exists.
-	        if((lastInScreen == totalItemCount) && (loadingMore)) {
+	        if((lastInScreen == totalItemCount) && (load_more)) {
 	        	if (!minId.equals("-1")) {
 	        		exploreVideosAsyncTask vidAsyncTask = new exploreVideosAsyncTask(true);
 					vidAsyncTask.execute();

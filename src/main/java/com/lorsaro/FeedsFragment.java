@@ -335,7 +335,6 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 				
 				
 				mHolder.videoPlayer.setVideoURI(Uri.parse(feedArrayList.get(position).getVideolink()));
-				holder.videoPlayer.requestFocus();
 				mHolder.videoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
 					public void onPrepared(MediaPlayer mediaplayer) {

@@ -122,6 +122,7 @@ public class GcmIntentService extends IntentService {
 				Intent myintent = new Intent(this, PlayVideoActivity.class);
 				
 				myintent.putExtra("video_id", videoId);
+				myintent.putExtra("menuType", "GcmIntentService");
 				
 				// Request code 0 plus FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces
 				// its extras with this video_id.

@@ -108,6 +108,7 @@ public class GridVideosFragment extends Fragment {
 							if (!TextUtils.isEmpty(query)) {
 								keywordSearch = query.trim();
 								GridVideosFragment.arrayListFeed = new ArrayList<Feed>();
+								minId = "-1";
 								// execute the async task for search results
 								new getSearchVideosAsyncTask(query.trim(), false)
 										.execute();
@@ -127,6 +128,7 @@ public class GridVideosFragment extends Fragment {
 							if (query.length() > 2) {
 								grid.setAdapter(null);
 								GridVideosFragment.arrayListFeed = new ArrayList<Feed>();
+								minId = "-1";
 								// execute the async task for search results
 								new getSearchVideosAsyncTask(query.trim(), false)
 										.execute();

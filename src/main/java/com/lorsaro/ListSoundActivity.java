@@ -437,7 +437,7 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 						isMoved &= Utils.copyAsset(assetManager, fromAssetPath+"/"+filename,toPath+"/"+newfilename);
 					}
 					String title=filename.replace(".wav", "");
-					Sound	sound = new Sound("0",newfilename,title,"sounds.example",false,Action.STOP);
+					Sound	sound = new Sound("0",newfilename,title,"sounds.example",true,Action.STOP);
 					arr_sound.add(sound);
 				}
 			}

@@ -122,7 +122,7 @@ public class ListUsersFragment extends Fragment {
 	private boolean loadingMore = false;
 	 
 	/**
-	 * "-1" means no paging cursor; any other value is sent as table_id.
+	 * "-1" means no paging cursor; any other value is sent as table_id when loading more.
 	 */
 	private String minId = "-1";
 	boolean load_more = false;
@@ -189,7 +189,7 @@ public class ListUsersFragment extends Fragment {
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 				postParameters.add(new BasicNameValuePair("keyword",
 						this.keyword));
-				if (!minId.equals("-1")) {
+				if (isLoadingMore && !minId.equals("-1")) {
 					postParameters.add(new BasicNameValuePair("table_id",
 							minId));
 				}
@@ -254,8 +254,7 @@ public class ListUsersFragment extends Fragment {
 					        usersAdapter.notifyDataSetChanged();
 					        lvUsers.setSelectionFromTop(index, top);
 						} else {
-							// An empty page clears the cursor, so the next search starts from the
-							// beginning.
+							// An empty page clears the cursor.
 							minId = "-1";
 						}
 					} else {

@@ -698,6 +698,9 @@ public class MediaRecorderActivity extends BaseActivity implements MediaRecorder
 		String name = android_id + "_" + String.valueOf(System.currentTimeMillis());
 
 		mMediaObject = mMediaRecorder.setOutputDirectory(name, myVideoFolder + name);
+		mMediaObject.setMaxDuration(RECORD_TIME_MAX);
+		mProgressView.setData(mMediaObject);
+		findViewById(R.id.toggleCamOption).setVisibility(View.VISIBLE);
 
 	    }
 

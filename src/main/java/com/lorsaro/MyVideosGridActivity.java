@@ -116,9 +116,9 @@ public class MyVideosGridActivity extends ActionBarActivity {
 						SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
 						String date = formatter.format(new Date(fileDate));
 						
-						// The thumbnail is expected next to the video under the same name, e.g.
-						// "clip.mp4" -> "clip.png". The replace is case-sensitive.
-						String videoThumbnailPath = videosFolderPath + filename.replace(".mp4", ".png");
+						// The thumbnail is next to the video under the same name, e.g. "clip.mp4" ->
+						// "clip.jpg", as a file:// URI for Picasso. The replace is case-sensitive.
+						String videoThumbnailPath = "file://" + videosFolderPath + filename.replace(".mp4", ".jpg");
 						
 						// The id is the file's index in the listing. It is unique within one load
 						// but changes if the folder contents change.

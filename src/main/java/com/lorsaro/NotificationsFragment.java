@@ -178,6 +178,7 @@ public class NotificationsFragment extends Fragment implements
 		i.putExtra("PositionVideoInArray", -1);
 		i.putExtra("feedObject", "");
 		i.putExtra("video_id", arrNotification.get(position).getVideoId());
+		i.putExtra("menuType", "NotificationsFragment");
 		i.setClass(getActivity(), PlayVideoActivity.class);
 		getActivity().startActivity(i);
 
@@ -269,9 +270,9 @@ public class NotificationsFragment extends Fragment implements
 				HttpConnection httpCnx = new HttpConnection(getActivity());
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 
-				// The cursor is sent only after a page has set it. The first request goes out
-				// without it.
-				if (!minId.equals("-1")) {
+				// The cursor is sent only to load more after a page has set it. A first load or a
+				// reload goes out without it.
+				if (isLoadMore && !minId.equals("-1")) {
 					postParameters
 							.add(new BasicNameValuePair("notification_id", minId));
 				}

@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import java.io.File;
+
 /**
  * Plays the local video named by the "path" extra and can share it through the system chooser.
  */
@@ -111,9 +113,9 @@ public class PlayRecordedVideo extends ActionBarActivity implements MediaPlayer.
 		case R.id.menu_item_share: {
 			Intent ShareIntent = new Intent();
 			ShareIntent.setAction(Intent.ACTION_SEND);
-			// Shares the same path string that was used for playback.
+			// Shares the played file as a file:// URI, which other apps can open.
 			ShareIntent.putExtra(Intent.EXTRA_STREAM,
-					Uri.parse(videoPath));
+					Uri.fromFile(new File(videoPath)));
 			ShareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.sharingHashtag));
 			ShareIntent.setType("video/*");
 			startActivity(Intent.createChooser(ShareIntent,

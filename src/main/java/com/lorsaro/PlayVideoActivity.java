@@ -308,7 +308,7 @@ public class PlayVideoActivity extends ActionBarActivity implements FeedAdapter.
             if(feedObject.getUsername().equals(me.getUsername())) {
 
                 mymenu.findItem(R.id.action_delete_video).setVisible(true);
-            }else{
+            }else if(!feedObject.isLocal()){
 
                 mymenu.findItem(R.id.action_report).setVisible(true);
             }
@@ -326,6 +326,9 @@ public class PlayVideoActivity extends ActionBarActivity implements FeedAdapter.
 
             case R.id.action_delete_video:
                 new deleteVideoAsyncTask().execute();
+                break;
+            case R.id.action_report:
+                onReportClick(0);
                 break;
             default:
                 break;
@@ -379,9 +382,12 @@ public class PlayVideoActivity extends ActionBarActivity implements FeedAdapter.
                     if (!code.equals("0")) {
                         Utils.showToast(PlayVideoActivity.this, getString(R.string.error_occurred));
                     } else {
-                        // tell the feed which item was removed
+                        // tell the profile grid which of its items was removed, wherever the player was opened from
+                        int position = -1;
+                        for (int i = 0; UserGridVideoFragment.arrayListFeed != null && i < UserGridVideoFragment.arrayListFeed.size(); i++)
+                            if (UserGridVideoFragment.arrayListFeed.get(i).getId().equals(feedObject.getId())) position = i;
                         Intent data = new Intent("action.deleteVideo");
-                        data.putExtra("PositionVideoInArray", positionVideoInArray);
+                        data.putExtra("PositionVideoInArray", position);
                         sendBroadcast(data);
                         finish();
                     }
@@ -528,7 +534,9 @@ public class PlayVideoActivity extends ActionBarActivity implements FeedAdapter.
                             feedArrayList.add(feedObject);
 
 
-                            if(feedObject.getUsername().equals(me.getUsername())) {
+                            if(mymenu == null) {
+                                // the menu, made after this reply, shows the item (onCreateOptionsMenu)
+                            }else if(feedObject.getUsername().equals(me.getUsername())) {
                                 mymenu.findItem(R.id.action_delete_video).setVisible(true);
                             }else{
                                 mymenu.findItem(R.id.action_report).setVisible(true);

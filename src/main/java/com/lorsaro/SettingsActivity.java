@@ -29,12 +29,12 @@ public class SettingsActivity extends ActionBarActivity {
 		actionBar.setHomeButtonEnabled(true);
 		editEmail = (EditText) findViewById(R.id.editEmail);
 		editNickname = (EditText) findViewById(R.id.editNickname);
-		String email = Utils.getUsername(SettingsActivity.this);
+		String email = Utils.getData(SettingsActivity.this, "email");
 		// The fields stay blank when nothing is stored.
 		if (email != null && !email.isEmpty()) {
 			editEmail.setText(email);
 		}
-		String nickname=Utils.getData(SettingsActivity.this, "nickname");
+		String nickname=Utils.getData(SettingsActivity.this, "username");
 		if (nickname!=null && !nickname.isEmpty()) {
 			editNickname.setText(nickname);
 		}
@@ -62,7 +62,7 @@ public class SettingsActivity extends ActionBarActivity {
 			String nickname= editNickname.getText().toString().trim();
 			// The nickname is saved even when empty, which clears it. The email is saved only when
 			// non-empty, so a blank field keeps the old value.
-			Utils.setData(SettingsActivity.this, "nickname", nickname);
+			Utils.setData(SettingsActivity.this, "username", nickname);
 			String email=editEmail.getText().toString().trim();
 			if (!email.isEmpty()) {
 				Utils.setData(SettingsActivity.this, "email", email);

@@ -86,6 +86,7 @@ public class UserGridVideoFragment extends Fragment{
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 			@Override
 			public void onRefresh(){
+				minId = "-1";
 				new getVideoAsyncTask(username, true).execute();
 			}
         });

@@ -180,10 +180,12 @@ public class UserProfileFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		// Reloads the stored user so counts changed elsewhere, such as after posting, appear when
-		// returning here.
+		// Reloads the stored user so counts and names changed elsewhere, such as after posting or
+		// editing the profile, appear when returning here.
 		me = Utils.getUserInfo(getActivity());
 		
+		txtUsername.setText("@" + me.getUsername());
+		txtFullname.setText(me.getFullname());
 		followingNb.setText(me.getNbfollowings());
 		postNb.setText(me.getPosts());
 	}

@@ -44,6 +44,8 @@ public class AppDriver {
 
 	private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final ArrayList<Integer> requestCodes = new ArrayList<Integer>();
+	private final java.util.HashSet<Activity> stopped = new java.util.HashSet<Activity>();
+	private int external = -1;
 
 	/** Starts the backend replacement in-process on a free port with that data file, and points the app at it. */
 	public static BackendServer startBackend(String dataFile) throws java.io.IOException {
@@ -77,6 +79,30 @@ public class AppDriver {
 		requestCodes.add(-1);
 		settle(5);
 		return controller.get();
+	}
+
+	/** Signs in as a returning user does: splash, sign-up options, sign-in, then MainActivity. */
+	public void signIn(String username, String password) {
+		utils.Utils.setData(RuntimeEnvironment.getApplication(), "isfirstime", "no");
+		start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+		if (!waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof SignupOptionsActivity;
+			}
+		})) {
+			throw new AssertionError("no sign-up options");
+		}
+		click("login_link");
+		type("editUsername", username);
+		type("editPassword", password);
+		click("btn_signin");
+		if (!waitFor(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return current() instanceof MainActivity;
+			}
+		})) {
+			throw new AssertionError("not signed in");
+		}
 	}
 
 	public Activity current() {
@@ -120,7 +146,7 @@ public class AppDriver {
 				if (Boolean.TRUE.equals(condition.call())) {
 					return true;
 				}
-			} catch (Exception e) {
+			} catch (Exception | AssertionError e) {
 				// not yet
 			}
 		}
@@ -138,10 +164,19 @@ public class AppDriver {
 					requestCode = forResult.requestCode;
 				}
 			}
+			if (next.getComponent() == null) {
+				// another app's screen (camera, gallery): reply() answers it
+				external = requestCode;
+				return;
+			}
 			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 				while (!stack.isEmpty()) {
 					pop();
 				}
+			} else if (top != null && !top.isFinishing()) {
+				// covered: paused and stopped, as Android does
+				stack.get(stack.size() - 1).pause().stop();
+				stopped.add(top);
 			}
 			try {
 				@SuppressWarnings("unchecked")
@@ -151,16 +186,36 @@ public class AppDriver {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException("no activity for " + next, e);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			// its first frame (where AppCompat builds the options menu) comes at once, as on a phone
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+		// screens that finished beneath the top go without a result
+		for (int i = stack.size() - 2; i >= 0; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				stopped.remove(stack.get(i).get());
+				stack.remove(i).destroy();
+				requestCodes.remove(i);
+			}
+		}
+		boolean uncovered = false;
 		while (!stack.isEmpty() && current().isFinishing()) {
 			Activity finished = current();
 			int requestCode = requestCodes.get(requestCodes.size() - 1);
 			pop();
-			if (requestCode >= 0 && current() != null) {
-				ShadowActivity shadow = shadowOf(finished);
-				shadowOf(current()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+			if (current() != null) {
+				// the screen below comes back: restarted, given the result, then resumed
+				if (stopped.remove(current())) {
+					stack.get(stack.size() - 1).restart();
+					uncovered = true;
+				}
+				if (requestCode >= 0) {
+					ShadowActivity shadow = shadowOf(finished);
+					shadowOf(current()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+				}
 			}
+		}
+		if (uncovered && current() != null && !current().isFinishing()) {
+			stack.get(stack.size() - 1).resume();
 		}
 	}
 
@@ -168,7 +223,11 @@ public class AppDriver {
 		ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
 		requestCodes.remove(requestCodes.size() - 1);
 		try {
-			controller.pause().stop().destroy();
+			if (stopped.remove(controller.get())) {
+				controller.destroy();
+			} else {
+				controller.pause().stop().destroy();
+			}
 		} catch (RuntimeException e) {
 			// already gone
 		}
@@ -276,8 +335,8 @@ public class AppDriver {
 				} else if (child != null) {
 					child.performLongClick();
 				}
-			} else {
-				list.performItemClick(child, n, itemId);
+			} else if (!list.performItemClick(child, n, itemId)) {
+				child.performClick(); // a row that handles its own clicks
 			}
 		}
 		settle(5);
@@ -286,6 +345,33 @@ public class AppDriver {
 	/** Swipes a ViewPager to page N. */
 	public void page(String idName, int n) {
 		((android.support.v4.view.ViewPager) view(idName)).setCurrentItem(n);
+		settle(5);
+	}
+
+	/** Pulls a SwipeRefreshLayout down: its spinner shows and its refresh listener runs. */
+	public void refresh(String idName) throws Exception {
+		android.support.v4.widget.SwipeRefreshLayout layout = (android.support.v4.widget.SwipeRefreshLayout) view(idName);
+		java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		layout.setRefreshing(true);
+		((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+		settle(10);
+	}
+
+	/** Scrolls a list, grid or recycler view to its last row. */
+	public void scrollToEnd(String idName) {
+		View v = view(idName);
+		if (v instanceof RecyclerView) {
+			((RecyclerView) v).smoothScrollToPosition(((RecyclerView) v).getAdapter().getItemCount() - 1);
+		} else {
+			((android.widget.AbsListView) v).setSelection(((android.widget.AbsListView) v).getCount() - 1);
+		}
+		settle(10);
+	}
+
+	/** Answers, as that app would, the last screen of another app that the app opened for a result. */
+	public void reply(int resultCode, Intent data) {
+		shadowOf(current()).callOnActivityResult(external, resultCode, data);
 		settle(5);
 	}
 

@@ -1,6 +1,8 @@
 // Stand-in for the com.yixia.camera recording SDK (not the real SDK): a recording made of timed parts,
-// kept in one output folder.
+// kept in one output folder. Parts are timed by the app's clock (SystemClock), as its timers are.
 package com.yixia.camera.model;
+
+import android.os.SystemClock;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -65,7 +67,7 @@ public class MediaObject {
 		part.index = mMediaList.size();
 		part.speed = speed;
 		part.mediaPath = mOutputDirectory + File.separator + part.index + ".v";
-		part.startTime = System.currentTimeMillis();
+		part.startTime = SystemClock.uptimeMillis();
 		part.recording = true;
 		mMediaList.add(part);
 		return part;
@@ -96,11 +98,11 @@ public class MediaObject {
 		public int duration;
 
 		public int getDuration() {
-			return recording ? (int) (System.currentTimeMillis() - startTime) : duration;
+			return recording ? (int) (SystemClock.uptimeMillis() - startTime) : duration;
 		}
 
 		public void stop() {
-			duration = (int) (System.currentTimeMillis() - startTime);
+			duration = (int) (SystemClock.uptimeMillis() - startTime);
 			recording = false;
 		}
 	}

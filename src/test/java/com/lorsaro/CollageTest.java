@@ -1,0 +1,204 @@
+package com.lorsaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.yixia.camera.videocollagemodel.VideoItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Collage and camera jobs: frames and lengths, recording slots (MediaRecorderActivity), duplicating, building,
+ * playing and sharing the collage (sound-data.json, as dana). */
+@RunWith(RobolectricTestRunner.class)
+public class CollageTest {
+
+	private AppDriver app;
+
+	@Before
+	public void setUp() throws Exception {
+		AppDriver.startBackend("src/test/resources/sound-data.json");
+		AppDriver.registerMedia();
+		freeSpace(1024);
+		app = new AppDriver();
+	}
+
+	private static void freeSpace(int megabytes) {
+		int blocks = megabytes * (1 << 20) / ShadowStatFs.BLOCK_SIZE;
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+	}
+
+	/** Signs in and taps the collage frame n on the Collage tab. */
+	private void frame(int n) {
+		app.signIn("dana", "dana123");
+		app.click("tab_collage");
+		app.row("gridFrameCollage", n, false);
+	}
+
+	private AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks item n of the list dialog shown last. */
+	private void choose(int n) {
+		shadowOf(dialog()).clickOnItem(n);
+		app.settle(5);
+	}
+
+	/** Taps slot n of the collage (the views that take the slots' taps). */
+	private void slot(int n) {
+		ViewGroup frame = (ViewGroup) app.view("mainIv");
+		ArrayList<View> slots = new ArrayList<View>();
+		for (int i = 0; i < frame.getChildCount(); i++) {
+			if (frame.getChildAt(i).hasOnClickListeners()) {
+				slots.add(frame.getChildAt(i));
+			}
+		}
+		slots.get(n).performClick();
+		app.settle(5);
+	}
+
+	private void touch(String id, int action) {
+		app.view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	/** Holds the record button for that many tenths of a second (of the app's clock). */
+	private void hold(int tenths) {
+		touch("record_button", MotionEvent.ACTION_DOWN);
+		app.settle(tenths);
+		touch("record_button", MotionEvent.ACTION_UP);
+		app.settle(1);
+	}
+
+	private boolean on(final Class<?> screen) {
+		return app.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isInstance(app.current());
+			}
+		});
+	}
+
+	/** Waits for the recorder to hand its clip back, and returns to the collage. */
+	private VideoItem clip(int slot) {
+		assertTrue(on(CollageActivity.class));
+		return CollageActivity.arrVideoItem.get(slot);
+	}
+
+	private static File videos() {
+		return new File(Environment.getExternalStorageDirectory(), "Lorsaro/Videos");
+	}
+
+	@Test
+	public void collageOfAOneShotAndADuplicatedClipIsBuiltPlayedAndShared() {
+		frame(1);
+		choose(0);
+		assertTrue(on(CollageActivity.class));
+		slot(0);
+		assertTrue(app.current() instanceof MediaRecorderActivity);
+		app.click("toggleCamOption");
+		app.click("record_button_one_shot");
+		assertTrue(new File(clip(0).getImage()).isFile());
+		slot(1);
+		choose(1);
+		((ListView) shadowOf(dialog()).getView()).performItemClick(null, 0, 0);
+		app.settle(5);
+		assertEquals(CollageActivity.arrVideoItem.get(0).getVideo(), CollageActivity.arrVideoItem.get(1).getVideo());
+		app.menu("action_done");
+		assertTrue(on(PlayRecordedVideo.class));
+		String path = app.current().getIntent().getStringExtra("path");
+		assertTrue(new File(path).isFile());
+		assertTrue(new File(app.current().getIntent().getStringExtra("imagePath")).isFile());
+		assertEquals(2, videos().list().length);
+		Toolbar bar = (Toolbar) app.current().getWindow().getDecorView().findViewById(android.support.v7.appcompat.R.id.action_bar);
+		bar.getMenu().performIdentifierAction(R.id.menu_item_share, 0);
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals(Uri.fromFile(new File(path)), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		app.back();
+		assertTrue(app.current() instanceof MainActivity);
+	}
+
+	@Test
+	public void fullStorageRefusesACollage() {
+		freeSpace(100);
+		frame(0);
+		assertEquals("Please clear up some space on your phone", shadowOf(dialog()).getMessage());
+		assertTrue(app.current() instanceof MainActivity);
+	}
+
+	@Test
+	public void clipIsHeldInPartsThroughTheChosenCameraAndFilterUpToTheLength() throws Exception {
+		frame(0);
+		choose(0);
+		assertTrue(on(CollageActivity.class));
+		slot(0);
+		app.click("switch_camera");
+		app.click("record_filter");
+		((RadioGroup) app.view("record_filter_container")).getChildAt(1).performClick();
+		hold(20);
+		touch("record_button", MotionEvent.ACTION_DOWN);
+		VideoItem clip = clip(0);
+		String video = new String(Files.readAllBytes(new File(clip.getVideo()).toPath()), "UTF-8");
+		assertTrue(video.contains("part 1") && video.contains("filter 'blackWhite'") && video.contains("front camera"));
+		assertTrue(new File(clip.getImage()).isFile());
+	}
+
+	@Test
+	public void deleteAndReshootDropThePartsAndGoBackLeaves() {
+		app.start(MediaRecorderActivity.class, new Intent().putExtra("MAX_TIME", 6100));
+		hold(10);
+		assertEquals(1, videos().listFiles()[0].list().length);
+		app.click("record_delete");
+		assertEquals(0, videos().listFiles()[0].list().length);
+		app.view("toggleCamOption");
+		hold(10);
+		app.back();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.settle(1);
+		assertEquals(0, videos().listFiles()[0].list().length);
+		app.view("toggleCamOption");
+		app.back();
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		app.settle(2);
+		assertTrue(app.current() == null);
+	}
+
+	@Test
+	public void soundRecordedFromTheChooserGoesWithTheCollageToTheRecorder() {
+		SoundTest.pacedMicrophone();
+		frame(0);
+		choose(3);
+		SoundTest.recordSound(app);
+		app.menu("action_done");
+		assertTrue(app.current() instanceof CollageActivity);
+		String sound = app.current().getIntent().getStringExtra("audioPath");
+		assertTrue(sound.contains("/Lorsaro/sounds/mysounds/") && new File(sound).isFile());
+		slot(0);
+		assertTrue(app.current() instanceof MediaRecorderWithAudioActivity);
+		touch("record_button", MotionEvent.ACTION_DOWN);
+		assertTrue(new File(clip(0).getVideo()).isFile());
+	}
+}

@@ -1,0 +1,107 @@
+package com.lorsaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The comments screen of a feed row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class VideoCommentsTest {
+
+	private AppDriver app;
+
+	private RecyclerView list() {
+		return (RecyclerView) app.view("rvComments");
+	}
+
+	/** The list's row count, once it reaches n. */
+	private void assertRows(final int n) {
+		app.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list().getAdapter().getItemCount() == n;
+			}
+		});
+		assertEquals(n, list().getAdapter().getItemCount());
+	}
+
+	private String comment(int n) {
+		list().scrollToPosition(n);
+		app.settle(1);
+		return ((TextView) list().findViewHolderForAdapterPosition(n).itemView.findViewById(R.id.tvComment)).getText().toString();
+	}
+
+	private int onServer() throws Exception {
+		return VideoFeedTest.store("comments").size();
+	}
+
+	@Test
+	public void commentsListLoadMorePostMentionAndDeleteOwn() throws Exception {
+		app = VideoFeedTest.start();
+		app.signIn("alice", "alice123");
+		app.click("tvFeedComments"); // the cat video: 16 comments, 15 a page
+		assertRows(15);
+		assertEquals("@chloe c16", comment(14));
+		app.click("load_more_comments");
+		assertEquals("@bob c1", comment(0));
+
+		app.view("btnSendComment").performClick();
+		assertNotNull(app.view("btnSendComment").getAnimation()); // empty: shakes, sends nothing
+		app.settle(5);
+		assertEquals(16, onServer());
+
+		final MultiAutoCompleteTextView field = (MultiAutoCompleteTextView) app.view("etComment");
+		app.type("etComment", "Hi @b");
+		field.setSelection(field.length());
+		field.append("o"); // typed at the end: the suggestions filter on "@bo"
+		app.settle(5);
+		field.showDropDown();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(0);
+		assertEquals("Hi @bob ", field.getText().toString());
+		app.click("btnSendComment");
+		VideoFeedTest.await(app, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return onServer() == 17;
+			}
+		});
+		assertRows(17);
+		assertEquals("@alice Hi @bob", comment(16));
+
+		app.row("rvComments", 16, true);
+		app.click("action_delete_comment");
+		VideoFeedTest.await(app, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return onServer() == 16;
+			}
+		});
+		assertRows(16);
+		assertTrue(comment(15).endsWith("c16"));
+	}
+
+	@Test
+	public void aCommentTheServerRefusesIsTakenBackWithItsText() throws Exception {
+		app = VideoFeedTest.start();
+		app.signIn("alice", "alice123");
+		app.click("tvFeedComments");
+		VideoFeedTest.store("videos").remove(VideoFeedTest.store("videos").size() - 1); // deleted meanwhile
+		app.type("etComment", "Too late");
+		app.click("btnSendComment");
+		app.settle(5);
+		assertRows(15);
+		assertEquals("Too late", ((TextView) app.view("etComment")).getText().toString());
+		assertEquals(app.current().getString(R.string.error_occurred), AppDriver.toast());
+	}
+}
