@@ -242,8 +242,16 @@ public class AppDriver {
 		return new View[] { decor };
 	}
 
-	/** The shown view with that id name (app ids first, then android ids); "name@N" is the Nth such view. */
+	/**
+	 * The shown view with that id name (app ids first, then android ids); "name@N" is the Nth such view; "dialog"
+	 * is the list of the shown dialog (its buttons are button1, button2).
+	 */
 	public View view(String idName) {
+		if (idName.equals("dialog")) {
+			return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+					? ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+					: shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+		}
 		int nth = 0;
 		if (idName.contains("@")) {
 			nth = Integer.parseInt(idName.substring(idName.indexOf('@') + 1));
@@ -289,6 +297,28 @@ public class AppDriver {
 		if (!v.performClick()) {
 			v.callOnClick();
 		}
+		settle(5);
+	}
+
+	/** Clicks the Nth child of that view which takes clicks (views without ids, such as the collage's slots). */
+	public void clickChild(String idName, int n) {
+		ViewGroup group = (ViewGroup) view(idName);
+		ArrayList<View> clickable = new ArrayList<View>();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			if (group.getChildAt(i).hasOnClickListeners()) {
+				clickable.add(group.getChildAt(i));
+			}
+		}
+		clickable.get(n).performClick();
+		settle(5);
+	}
+
+	/** Holds a finger on that view for some tenths of a second of the app's clock. */
+	public void hold(String idName, int tenths) {
+		View v = view(idName);
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		settle(tenths);
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
 		settle(5);
 	}
 

@@ -1,6 +1,7 @@
 package com.lorsaro;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -9,13 +10,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The app's start here, where Robolectric is the host (see README): launches SplashScreenActivity against the
  * backend replacement, performs the steps of -Dsteps (separated by ';'), and after each prints the screen and saves
  * target/screens/NN.png. Steps: click:ID, type:ID=TEXT, menu:ID, row:ID=N, longrow:ID=N, page:ID=N
- * (swipe a ViewPager to page N), back, wait:SECONDS.
- * ID is a view's id name; ID@N is the Nth shown view with that id. Not a test: a plain `mvn test` skips it.
+ * (swipe a ViewPager to page N), child:ID=N (click the Nth clickable child), hold:ID=SECONDS (press and hold),
+ * back, wait:SECONDS.
+ * ID is a view's id name; ID@N is the Nth shown view with that id; `dialog` is the shown dialog's list, and
+ * button1, button2 its buttons. Not a test: a plain `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +32,8 @@ public class AppRunner {
 			AppDriver.startBackend(System.getProperty("data", "stubs/sample/data.json"));
 		}
 		AppDriver.registerMedia();
+		// the phone's free storage (1 GB), which the collage screens check
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
 		AppDriver app = new AppDriver();
 		app.start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
 		String[] steps = System.getProperty("steps", "wait:2").split(";");
@@ -46,6 +52,10 @@ public class AppRunner {
 				app.menu(id);
 			} else if (verb.equals("row") || verb.equals("longrow")) {
 				app.row(id, Integer.parseInt(value), verb.equals("longrow"));
+			} else if (verb.equals("child")) {
+				app.clickChild(id, Integer.parseInt(value));
+			} else if (verb.equals("hold")) {
+				app.hold(id, (int) (Double.parseDouble(value) * 10));
 			} else if (verb.equals("page")) {
 				app.page(id, Integer.parseInt(value));
 			} else if (verb.equals("back")) {

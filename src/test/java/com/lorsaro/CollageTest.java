@@ -68,29 +68,8 @@ public class CollageTest {
 		app.settle(5);
 	}
 
-	/** Taps slot n of the collage (the views that take the slots' taps). */
-	private void slot(int n) {
-		ViewGroup frame = (ViewGroup) app.view("mainIv");
-		ArrayList<View> slots = new ArrayList<View>();
-		for (int i = 0; i < frame.getChildCount(); i++) {
-			if (frame.getChildAt(i).hasOnClickListeners()) {
-				slots.add(frame.getChildAt(i));
-			}
-		}
-		slots.get(n).performClick();
-		app.settle(5);
-	}
-
 	private void touch(String id, int action) {
 		app.view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-	}
-
-	/** Holds the record button for that many tenths of a second (of the app's clock). */
-	private void hold(int tenths) {
-		touch("record_button", MotionEvent.ACTION_DOWN);
-		app.settle(tenths);
-		touch("record_button", MotionEvent.ACTION_UP);
-		app.settle(1);
 	}
 
 	private boolean on(final Class<?> screen) {
@@ -116,12 +95,12 @@ public class CollageTest {
 		frame(1);
 		choose(0);
 		assertTrue(on(CollageActivity.class));
-		slot(0);
+		app.clickChild("mainIv", 0);
 		assertTrue(app.current() instanceof MediaRecorderActivity);
 		app.click("toggleCamOption");
 		app.click("record_button_one_shot");
 		assertTrue(new File(clip(0).getImage()).isFile());
-		slot(1);
+		app.clickChild("mainIv", 1);
 		choose(1);
 		((ListView) shadowOf(dialog()).getView()).performItemClick(null, 0, 0);
 		app.settle(5);
@@ -154,11 +133,11 @@ public class CollageTest {
 		frame(0);
 		choose(0);
 		assertTrue(on(CollageActivity.class));
-		slot(0);
+		app.clickChild("mainIv", 0);
 		app.click("switch_camera");
 		app.click("record_filter");
 		((RadioGroup) app.view("record_filter_container")).getChildAt(1).performClick();
-		hold(20);
+		app.hold("record_button", 20);
 		touch("record_button", MotionEvent.ACTION_DOWN);
 		VideoItem clip = clip(0);
 		String video = new String(Files.readAllBytes(new File(clip.getVideo()).toPath()), "UTF-8");
@@ -169,12 +148,12 @@ public class CollageTest {
 	@Test
 	public void deleteAndReshootDropThePartsAndGoBackLeaves() {
 		app.start(MediaRecorderActivity.class, new Intent().putExtra("MAX_TIME", 6100));
-		hold(10);
+		app.hold("record_button", 10);
 		assertEquals(1, videos().listFiles()[0].list().length);
 		app.click("record_delete");
 		assertEquals(0, videos().listFiles()[0].list().length);
 		app.view("toggleCamOption");
-		hold(10);
+		app.hold("record_button", 10);
 		app.back();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.settle(1);
@@ -196,7 +175,7 @@ public class CollageTest {
 		assertTrue(app.current() instanceof CollageActivity);
 		String sound = app.current().getIntent().getStringExtra("audioPath");
 		assertTrue(sound.contains("/Lorsaro/sounds/mysounds/") && new File(sound).isFile());
-		slot(0);
+		app.clickChild("mainIv", 0);
 		assertTrue(app.current() instanceof MediaRecorderWithAudioActivity);
 		touch("record_button", MotionEvent.ACTION_DOWN);
 		assertTrue(new File(clip(0).getVideo()).isFile());
