@@ -123,6 +123,20 @@ public class AppDriver {
 				scroll(current().getWindow().getDecorView());
 			}
 		}
+		// the app's requests (AsyncTasks) are answered before the screen is read, however slow the machine
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			follow();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		follow();
 	}
 
 	/** Robolectric draws no frames, so pagers' smooth scrolls are stepped here. */
