@@ -11,8 +11,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -20,7 +18,6 @@ import com.yixia.camera.videocollagemodel.VideoItem;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
