@@ -1,7 +1,5 @@
 package utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -103,15 +101,7 @@ public class HttpConnection {
 		try {
 			conn.getResponseCode();
 			keepCookies(conn);
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return Utils.readAll(conn.getInputStream());
 		} finally {
 			conn.disconnect();
 		}

@@ -253,7 +253,8 @@ public class Utils {
 		}
 	}
 
-	private static String readAll(InputStream in) throws java.io.IOException {
+	// The stream's contents as UTF-8 text; the stream is closed.
+	static String readAll(InputStream in) throws java.io.IOException {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		copy(in, out);
 		return out.toString("UTF-8");
