@@ -262,9 +262,8 @@ public class AppDriver {
 	 */
 	public View view(String idName) {
 		if (idName.equals("dialog")) {
-			return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
-					? ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
-					: shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getView();
+			android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+			return dialog.getListView() != null ? dialog.getListView() : shadowOf(dialog).getView();
 		}
 		int nth = 0;
 		if (idName.contains("@")) {
