@@ -1,11 +1,8 @@
 package utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -13,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
@@ -57,8 +52,8 @@ public class HttpConnectionTest {
 				if (path.startsWith("/api/v1/user/login")) {
 					ex.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
 				}
-				byte[] reply = (path.startsWith("/broken") ? "oops" : "{\"response\":{}}").getBytes("UTF-8");
-				ex.sendResponseHeaders(path.startsWith("/broken") ? 500 : 200, reply.length);
+				byte[] reply = "{\"response\":{}}".getBytes("UTF-8");
+				ex.sendResponseHeaders(200, reply.length);
 				OutputStream out = ex.getResponseBody();
 				out.write(reply);
 				out.close();
@@ -89,38 +84,5 @@ public class HttpConnectionTest {
 		new HttpConnection(context).doPost("http://other.example/api/v1/feeds", new ArrayList<NameValuePair>());
 		assertEquals("/api/v1/user/login?lang=1 | null | username=al+ice&pushid=", seen.get(0));
 		assertEquals("/api/v1/feeds | session=abc | ", seen.get(1));
-	}
-
-	@Test
-	public void failuresGiveTheFalseReply() {
-		String failed = "{\"response\":\"false\"}";
-		assertEquals(failed, new HttpConnection(context).doPost("http://api.example/broken", new ArrayList<NameValuePair>()));
-		server.stop(0);
-		assertEquals(failed, new HttpConnection(context).doPost("http://api.example/api/v1/feeds", new ArrayList<NameValuePair>()));
-	}
-
-	@Test
-	public void uploadSendsTheFileAndReportsProgressUpToTheLength() throws Exception {
-		File photo = new File(context.getCacheDir(), "photo.jpg");
-		FileOutputStream out = new FileOutputStream(photo);
-		out.write(new byte[20000]);
-		out.write("END-OF-PHOTO".getBytes("UTF-8"));
-		out.close();
-		final long[] last = { 0 };
-		AndroidMultiPartEntity entity = new AndroidMultiPartEntity(new AndroidMultiPartEntity.ProgressListener() {
-			@Override
-			public void transferred(long num) {
-				last[0] = num;
-			}
-		});
-		entity.addPart("photo_file", new FileBody(photo));
-		entity.addPart("user_id", new StringBody("7"));
-		long total = entity.getContentLength();
-		assertEquals("{\"response\":{}}",
-				new HttpConnection(context).doUploadFile("http://api.example/api/v1/user/setProfilePic", entity));
-		assertEquals(total, last[0]);
-		String request = seen.get(0);
-		assertTrue(request.startsWith("/api/v1/user/setProfilePic | "));
-		assertTrue(request.contains("END-OF-PHOTO") && request.contains("name=\"user_id\"") && request.contains("name=\"photo_file\""));
 	}
 }

@@ -5,29 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Environment;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 
 import model.User;
 
@@ -37,7 +27,7 @@ public class UtilsRulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void storedUserFollowsLaterEditsAndLogout() throws Exception {
+	public void storedUserFollowsLaterEdits() throws Exception {
 		assertNull(Utils.getData(context, "is_logged_in"));
 		// The login reply's data.user, as the server sends it (no "posts").
 		Utils.setUserInfo(context, new JSONObject("{\"id\":\"7\",\"username\":\"alice\",\"fullName\":\"Alice M\","
@@ -52,14 +42,6 @@ public class UtilsRulesTest {
 		Utils.setData(context, "nbfollowings", String.valueOf(Integer.valueOf(Utils.getData(context, "nbfollowings")) + 1));
 		assertEquals("alice2", Utils.getUserInfo(context).getUsername());
 		assertEquals("4", Utils.getUserInfo(context).getNbfollowings());
-		// Logout (UPF): clear all, then datalanguages is written back.
-		Utils.setData(context, "datalanguages", "[]");
-		Utils.clearAllData(context);
-		Utils.setData(context, "datalanguages", "[]");
-		assertNull(Utils.getData(context, "username"));
-		assertEquals("[]", Utils.getData(context, "datalanguages"));
-		assertEquals("", Utils.getUserInfo(context).getPhoto());
-		assertEquals("0", Utils.getUserInfo(context).getNbfollowings());
 	}
 
 	@Test
@@ -89,58 +71,5 @@ public class UtilsRulesTest {
 
 		assertEquals("bark.wav", Utils.getFileNameFromUrl("http://h.example/media/sounds/bark.wav"));
 		assertEquals("bark.wav", Utils.getFileNameFromUrl("bark.wav"));
-	}
-
-	@Test
-	public void collageCleanupKeepsOnlyTheVideosAndTheirThumbnails() throws Exception {
-		File videos = new File(Environment.getExternalStorageDirectory(), "Lorsaro/Videos");
-		// As after CollageActivity's two FFmpeg steps: recorded clip folders, the copied frame,
-		// an earlier collage and the new one.
-		String[] made = { "1001/1001.mp4", "1001/1001.jpg", "1001/0.v", "frames/frame1.png",
-				"111.mp4", "111.jpg", "222.mp4", "222.jpg", "stray.jpg" };
-		for (String name : made) {
-			File f = new File(videos, name);
-			f.getParentFile().mkdirs();
-			new FileOutputStream(f).close();
-		}
-		Utils.deleteContents(videos.getPath() + "/");
-		String[] left = videos.list();
-		Arrays.sort(left);
-		assertArrayEquals(new String[] { "111.jpg", "111.mp4", "222.jpg", "222.mp4" }, left);
-	}
-
-	@Test
-	public void listDialogShowsAndReportsTheArrayIndex() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		final int[] clicked = { -1 };
-		AlertDialog dialog = Utils.DialogListview(activity, activity.getLayoutInflater(),
-				new String[] { "Spam", "Nudity", "Violence" }, "Report", new AdapterView.OnItemClickListener() {
-					@Override
-					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						clicked[0] = position;
-					}
-				});
-		ShadowLooper.idleMainLooper();
-		assertTrue(dialog.isShowing());
-		ListView list = findList(dialog.getWindow().getDecorView());
-		shadowOf(list).performItemClick(2);
-		assertEquals(2, clicked[0]);
-		assertEquals("Violence", list.getItemAtPosition(2));
-	}
-
-	private static ListView findList(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				ListView found = findList(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

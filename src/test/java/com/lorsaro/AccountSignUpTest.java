@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -77,7 +75,7 @@ public class AccountSignUpTest {
 		app.click(picture);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		app.settle(1);
-		app.reply(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		app.pick(photo.getPath());
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,13 +13,11 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -121,14 +118,14 @@ public class AccountStartTest {
 		app.click("tab_notifications");
 		assertFalse(NotificationsFragment.hasNewNotification);
 		// in the background a tap opens the video, or the sender's profile
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setProcesses(Collections.<ActivityManager.RunningAppProcessInfo>emptyList());
+		app.home();
 		push("comment", "@bob commented");
-		shadowOf(manager).getNotification(0).contentIntent.send();
+		app.notification();
 		assertTrue(app.waitFor(on(app, PlayVideoActivity.class)));
 		assertEquals("5", app.current().getIntent().getStringExtra("video_id"));
+		app.home();
 		push("follow", "@bob started following you");
-		shadowOf(manager).getNotification(0).contentIntent.send();
+		app.notification();
 		assertTrue(app.waitFor(on(app, UserProfileActivity.class)));
 		assertTrue(app.waitFor(new Callable<Boolean>() {
 			@Override
@@ -139,13 +136,7 @@ public class AccountStartTest {
 	}
 
 	private void push(String type, String message) {
-		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message).putExtra("type", type)
-				.putExtra("sender_username", "bob").putExtra("video_id", "5");
-		context.sendOrderedBroadcast(gcm, null);
-		app.settle(1);
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
-		app.settle(5);
+		app.push("message=" + message + ",type=" + type + ",sender_username=bob,video_id=5");
 	}
 
 	@Test

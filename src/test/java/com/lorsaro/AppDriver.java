@@ -3,11 +3,23 @@ package com.lorsaro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -15,11 +27,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -46,6 +61,9 @@ public class AppDriver {
 	private final ArrayList<Integer> requestCodes = new ArrayList<Integer>();
 	private final java.util.HashSet<Activity> stopped = new java.util.HashSet<Activity>();
 	private int external = -1;
+	private Intent externalIntent;
+	// the app's processes while it is in the background (home), to give back when it comes to the front
+	private java.util.List<ActivityManager.RunningAppProcessInfo> inFront;
 
 	/** Starts the backend replacement in-process on a free port with that data file, and points the app at it. */
 	public static BackendServer startBackend(String dataFile) throws java.io.IOException {
@@ -71,6 +89,50 @@ public class AppDriver {
 		// Robolectric loads the framework's progress drawable class only through the application's resources;
 		// once loaded, activities' progress bars find it too.
 		new android.widget.ProgressBar(RuntimeEnvironment.getApplication());
+		Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+	}
+
+	/**
+	 * The phone's media store, which Android asks to scan the file that an app of SDK 23 gives a camera to write:
+	 * its uri stays the file's.
+	 */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return scanned;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 
 	public <T extends Activity> T start(Class<T> activityClass, Intent intent) {
@@ -179,18 +241,19 @@ public class AppDriver {
 				}
 			}
 			if (next.getComponent() == null) {
-				// another app's screen (camera, gallery): reply() answers it
+				// another app's screen (camera, gallery): pick() answers it
 				external = requestCode;
+				externalIntent = next;
 				return;
 			}
+			toFront();
 			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 				while (!stack.isEmpty()) {
 					pop();
 				}
-			} else if (top != null && !top.isFinishing()) {
+			} else if (top != null && !top.isFinishing() && stopped.add(top)) {
 				// covered: paused and stopped, as Android does
 				stack.get(stack.size() - 1).pause().stop();
-				stopped.add(top);
 			}
 			try {
 				@SuppressWarnings("unchecked")
@@ -231,6 +294,10 @@ public class AppDriver {
 		if (uncovered && current() != null && !current().isFinishing()) {
 			stack.get(stack.size() - 1).resume();
 		}
+		// the screen in front has the window focus, which a field's suggestions need to show
+		if (current() != null && inFront == null && !current().hasWindowFocus()) {
+			stack.get(stack.size() - 1).windowFocusChanged(true);
+		}
 	}
 
 	private void pop() {
@@ -247,20 +314,47 @@ public class AppDriver {
 		}
 	}
 
-	private View[] roots() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View decor = current().getWindow().getDecorView();
-		if (dialog != null && dialog.isShowing()) {
-			return new View[] { dialog.getWindow().getDecorView(), decor };
+	private ArrayList<View> roots() {
+		ArrayList<View> roots = new ArrayList<View>();
+		if (popup() != null) {
+			roots.add(popup().getContentView());
 		}
-		return new View[] { decor };
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			roots.add(dialog.getWindow().getDecorView());
+		}
+		roots.add(current().getWindow().getDecorView());
+		return roots;
+	}
+
+	/** The shown popup window (a row's menu, the suggestions under a field), or null. */
+	private static android.widget.PopupWindow popup() {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup != null && popup.isShowing() ? popup : null;
+	}
+
+	/** The first list, grid or recycler view in that view. */
+	private static View list(View v) {
+		if (v instanceof AdapterView || v instanceof RecyclerView) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = list(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/**
 	 * The shown view with that id name (app ids first, then android ids); "name@N" is the Nth such view; "dialog"
-	 * is the list of the shown dialog (its buttons are button1, button2).
+	 * is the list of the shown dialog (its buttons are button1, button2), "popup" the list of the shown popup window.
 	 */
 	public View view(String idName) {
+		if (idName.equals("popup")) {
+			return list(popup().getContentView());
+		}
 		if (idName.equals("dialog")) {
 			android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 			return dialog.getListView() != null ? dialog.getListView() : shadowOf(dialog).getView();
@@ -335,8 +429,12 @@ public class AppDriver {
 		settle(5);
 	}
 
+	/** Types into that field as a keyboard does: it takes the focus and the cursor ends after the text. */
 	public void type(String idName, String text) {
-		((TextView) view(idName)).setText(text);
+		TextView field = (TextView) view(idName);
+		field.requestFocus();
+		field.setText("");
+		field.append(text);
 		settle(1);
 	}
 
@@ -412,10 +510,91 @@ public class AppDriver {
 		settle(10);
 	}
 
-	/** Answers, as that app would, the last screen of another app that the app opened for a result. */
-	public void reply(int resultCode, Intent data) {
-		shadowOf(current()).callOnActivityResult(external, resultCode, data);
+	/** Answers the other app that the app opened for a result with that file: the camera copies it to the path that
+	 * the app asked for, the gallery hands on its uri. */
+	public void pick(String file) throws java.io.IOException {
+		File picked = new File(file).getAbsoluteFile();
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(externalIntent.getAction())) {
+			Uri output = externalIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			Files.copy(picked.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			shadowOf(current()).callOnActivityResult(external, Activity.RESULT_OK, null);
+		} else {
+			shadowOf(current()).callOnActivityResult(external, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		}
 		settle(5);
+	}
+
+	/** The keyboard's action key on that field. */
+	public void enter(String idName) {
+		TextView field = (TextView) view(idName);
+		field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+		settle(5);
+	}
+
+	/**
+	 * A GCM message with those extras ("KEY=VALUE,..."), delivered as the push service delivers it: the RECEIVE
+	 * broadcast to GcmBroadcastReceiver, which starts GcmIntentService.
+	 */
+	public void push(String extras) {
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (String extra : extras.split(",")) {
+			gcm.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+		}
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(gcm, null);
+		settle(1);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
+		settle(5);
+	}
+
+	private static ActivityManager activityManager() {
+		return (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+	}
+
+	private static NotificationManager notificationManager() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The home button: the screen in front is stopped and the app's process is in the background. */
+	public void home() {
+		inFront = new ArrayList<ActivityManager.RunningAppProcessInfo>(activityManager().getRunningAppProcesses());
+		shadowOf(activityManager()).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+		if (stopped.add(current())) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		settle(5);
+	}
+
+	private void toFront() {
+		if (inFront != null) {
+			shadowOf(activityManager()).setProcesses(inFront);
+			inFront = null;
+		}
+	}
+
+	/** The notification that the app posted last, or null. */
+	private static StatusBarNotification lastNotification() {
+		StatusBarNotification[] shown = shadowOf(notificationManager()).getActiveNotifications();
+		return shown.length == 0 ? null : shown[shown.length - 1];
+	}
+
+	/** Taps the notification that the app posted last, which goes away when it cancels itself. */
+	public void notification() throws PendingIntent.CanceledException {
+		StatusBarNotification last = lastNotification();
+		if ((last.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			notificationManager().cancel(last.getTag(), last.getId());
+		}
+		last.getNotification().contentIntent.send();
+		settle(5);
+	}
+
+	/** Closes every screen and launches the app again from the launcher; what it stored stays. */
+	public void restart() {
+		while (!stack.isEmpty()) {
+			pop();
+		}
+		toFront();
+		start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
 	}
 
 	public void back() {
@@ -423,20 +602,35 @@ public class AppDriver {
 		settle(5);
 	}
 
-	/** The screen as text: activity, action-bar title, shown views with id names and texts, latest toast. */
+	/**
+	 * The screen as text: activity, action-bar title, shown views (of a popup and a dialog too) with id names, texts
+	 * and errors, the notification that the app posted last and the latest toast.
+	 */
 	public String screen() {
 		StringBuilder out = new StringBuilder();
 		Activity activity = current();
-		out.append("== ").append(activity.getClass().getSimpleName());
-		if (activity instanceof AppCompatActivity) {
-			ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
-			if (bar != null && bar.getTitle() != null) {
-				out.append(" \"").append(bar.getTitle()).append('"');
+		if (activity == null) {
+			out.append("== the app closed\n");
+		} else if (inFront != null) {
+			out.append("== the home screen: the app is in the background\n");
+		} else {
+			out.append("== ").append(activity.getClass().getSimpleName());
+			if (activity instanceof AppCompatActivity) {
+				ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+				if (bar != null && bar.getTitle() != null) {
+					out.append(" \"").append(bar.getTitle()).append('"');
+				}
+			}
+			out.append('\n');
+			for (View root : roots()) {
+				dump(root, out, "  ");
 			}
 		}
-		out.append('\n');
-		for (View root : roots()) {
-			dump(root, out, "  ");
+		StatusBarNotification last = lastNotification();
+		if (last != null) {
+			Bundle extras = last.getNotification().extras;
+			out.append("  notification: \"").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+					.append(extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
@@ -457,13 +651,17 @@ public class AppDriver {
 			}
 		}
 		CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-		if (name != null || (text != null && text.length() > 0)) {
+		CharSequence error = v instanceof TextView ? ((TextView) v).getError() : null;
+		if (name != null || (text != null && text.length() > 0) || error != null) {
 			out.append(indent).append(v.getClass().getSimpleName());
 			if (name != null) {
 				out.append(" #").append(name);
 			}
 			if (text != null && text.length() > 0) {
 				out.append(" \"").append(text).append('"');
+			}
+			if (error != null) {
+				out.append(" error: \"").append(error).append('"');
 			}
 			if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
 				out.append(" rows=").append(((AdapterView<?>) v).getAdapter().getCount());
@@ -481,8 +679,11 @@ public class AppDriver {
 		}
 	}
 
-	/** Saves the screen (and a shown dialog over it) as a PNG. */
+	/** Saves the screen (and a shown dialog over it) as a PNG, while the app is in front. */
 	public void png(File file) throws Exception {
+		if (current() == null || inFront != null) {
+			return;
+		}
 		View decor = current().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);

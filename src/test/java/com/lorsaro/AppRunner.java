@@ -17,9 +17,11 @@ import org.robolectric.shadows.ShadowStatFs;
  * backend replacement, performs the steps of -Dsteps (separated by ';'), and after each prints the screen and saves
  * target/screens/NN.png. Steps: click:ID, type:ID=TEXT, menu:ID, row:ID=N, longrow:ID=N, page:ID=N
  * (swipe a ViewPager to page N), child:ID=N (click the Nth clickable child), hold:ID=SECONDS (press and hold),
- * back, wait:SECONDS.
+ * enter:ID (the keyboard's action key), refresh:ID (pull to refresh), end:ID (scroll to the last row), pick:FILE
+ * (answer the camera or gallery that the app opened), push:KEY=VALUE,... (a GCM message), home, notification (tap
+ * the last one), restart (launch again, keeping stored data), back, wait:SECONDS.
  * ID is a view's id name; ID@N is the Nth shown view with that id; `dialog` is the shown dialog's list, and
- * button1, button2 its buttons. Not a test: a plain `mvn test` skips it.
+ * button1, button2 its buttons; `popup` is the list of the shown popup window. Not a test: a plain `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +46,9 @@ public class AppRunner {
 			String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
 			String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
 			String id = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+			if (app.current() == null && !verb.equals("restart")) {
+				throw new IllegalStateException("the app closed: only restart can follow, not " + step);
+			}
 			if (verb.equals("click")) {
 				app.click(id);
 			} else if (verb.equals("type")) {
@@ -58,6 +63,22 @@ public class AppRunner {
 				app.hold(id, (int) (Double.parseDouble(value) * 10));
 			} else if (verb.equals("page")) {
 				app.page(id, Integer.parseInt(value));
+			} else if (verb.equals("enter")) {
+				app.enter(id);
+			} else if (verb.equals("refresh")) {
+				app.refresh(id);
+			} else if (verb.equals("end")) {
+				app.scrollToEnd(id);
+			} else if (verb.equals("pick")) {
+				app.pick(arg);
+			} else if (verb.equals("push")) {
+				app.push(arg);
+			} else if (verb.equals("home")) {
+				app.home();
+			} else if (verb.equals("notification")) {
+				app.notification();
+			} else if (verb.equals("restart")) {
+				app.restart();
 			} else if (verb.equals("back")) {
 				app.back();
 			} else if (verb.equals("wait")) {

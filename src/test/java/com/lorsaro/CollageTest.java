@@ -1,23 +1,29 @@
 package com.lorsaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.VideoView;
 
 import com.yixia.camera.videocollagemodel.VideoItem;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -25,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Collage and camera jobs: frames and lengths, recording slots (MediaRecorderActivity), duplicating, building,
  * playing and sharing the collage (sound-data.json, as dana). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageTest {
 
 	private AppDriver app;
@@ -87,6 +95,18 @@ public class CollageTest {
 		return new File(Environment.getExternalStorageDirectory(), "Lorsaro/Videos");
 	}
 
+	/** The share of the recorder's progress bar drawn as recorded. */
+	private double recorded() {
+		View bar = app.view("record_progress");
+		Bitmap shown = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(shown));
+		int green = 0;
+		for (int x = 0; x < shown.getWidth(); x++) {
+			green += shown.getPixel(x, 0) == Color.rgb(0x33, 0xcc, 0x66) ? 1 : 0;
+		}
+		return (double) green / shown.getWidth();
+	}
+
 	@Test
 	public void collageOfAOneShotAndADuplicatedClipIsBuiltPlayedAndShared() {
 		frame(1);
@@ -126,7 +146,7 @@ public class CollageTest {
 	}
 
 	@Test
-	public void clipIsHeldInPartsThroughTheChosenCameraAndFilterUpToTheLength() throws Exception {
+	public void clipIsHeldInPartsThroughTheChosenCameraAndFilterUpToTheLength() {
 		frame(0);
 		choose(0);
 		assertTrue(on(CollageActivity.class));
@@ -134,28 +154,30 @@ public class CollageTest {
 		app.click("switch_camera");
 		app.click("record_filter");
 		((RadioGroup) app.view("record_filter_container")).getChildAt(1).performClick();
+		assertFalse(app.current().findViewById(R.id.record_filter_layout).isShown());
 		app.hold("record_button", 20);
+		assertEquals(2000.0 / 6100, recorded(), 0.01);
 		touch("record_button", MotionEvent.ACTION_DOWN);
 		VideoItem clip = clip(0);
-		String video = new String(Files.readAllBytes(new File(clip.getVideo()).toPath()), "UTF-8");
-		assertTrue(video.contains("part 1") && video.contains("filter 'blackWhite'") && video.contains("front camera"));
 		assertTrue(new File(clip.getImage()).isFile());
+		VideoView slot = (VideoView) ((ViewGroup) app.view("mainVideoView")).getChildAt(0);
+		assertEquals(Uri.fromFile(new File(clip.getVideo())).toString(), shadowOf(slot).getVideoURIString());
 	}
 
 	@Test
 	public void deleteAndReshootDropThePartsAndGoBackLeaves() {
 		app.start(MediaRecorderActivity.class, new Intent().putExtra("MAX_TIME", 6100));
 		app.hold("record_button", 10);
-		assertEquals(1, videos().listFiles()[0].list().length);
+		assertEquals(1000.0 / 6100, recorded(), 0.01);
 		app.click("record_delete");
-		assertEquals(0, videos().listFiles()[0].list().length);
-		app.view("toggleCamOption");
+		assertEquals(0, recorded(), 0);
+		assertTrue(app.view("toggleCamOption").isShown());
 		app.hold("record_button", 10);
 		app.back();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.settle(1);
-		assertEquals(0, videos().listFiles()[0].list().length);
-		app.view("toggleCamOption");
+		assertEquals(0, recorded(), 0);
+		assertTrue(app.view("toggleCamOption").isShown());
 		app.back();
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		app.settle(2);

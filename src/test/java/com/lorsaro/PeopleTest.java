@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -139,7 +138,7 @@ public class PeopleTest {
 		final String chloe = api("alice", "user/getUserProfile", "discover_username=chloe").getJSONObject("data").getJSONObject("user").getString("id");
 		assertTrue(app.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return reports().contains("report_user " + chloe + " spam");
+				return VideoFeedTest.log().contains("report_user " + chloe + " spam");
 			}
 		}));
 	}
@@ -272,20 +271,5 @@ public class PeopleTest {
 		}
 		c.getOutputStream().write(form.getBytes("UTF-8"));
 		return c;
-	}
-
-	/** The reports the backend logged, as "kind target reason" (its store has no endpoint for them). */
-	static List<String> reports() throws Exception {
-		List<String> out = new ArrayList<String>();
-		for (Object e : (List<?>) field(field(AppDriver.backend, "store"), "entries")) {
-			out.add(field(e, "kind") + " " + field(e, "target") + " " + field(e, "reason"));
-		}
-		return out;
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

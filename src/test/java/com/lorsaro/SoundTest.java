@@ -141,7 +141,7 @@ public class SoundTest {
 	public void uploadsShowNoSoundsForAUserWithout() {
 		app.signIn("eve", "eve123");
 		app.click("tab_uploads");
-		app.view("rlnosounds");
+		assertTrue(app.view("rlnosounds").isShown());
 	}
 
 	@Test
@@ -206,7 +206,7 @@ public class SoundTest {
 		app.click("create_audio");
 		recordSound(app);
 		app.click("play");
-		app.view("pause");
+		assertTrue(app.view("pause").isShown());
 		app.menu("action_done");
 		Intent recording = app.current().getIntent();
 		Sound sound = new Gson().fromJson(recording.getStringExtra("soundObject"), Sound.class);

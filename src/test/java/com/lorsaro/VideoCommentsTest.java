@@ -3,10 +3,8 @@ package com.lorsaro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
@@ -14,11 +12,12 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The comments screen of a feed row. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class VideoCommentsTest {
 
@@ -63,14 +62,9 @@ public class VideoCommentsTest {
 		app.settle(5);
 		assertEquals(16, onServer());
 
-		final MultiAutoCompleteTextView field = (MultiAutoCompleteTextView) app.view("etComment");
-		app.type("etComment", "Hi @b");
-		field.setSelection(field.length());
-		field.append("o"); // typed at the end: the suggestions filter on "@bo"
-		app.settle(5);
-		field.showDropDown();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(0);
-		assertEquals("Hi @bob ", field.getText().toString());
+		app.type("etComment", "Hi @bo"); // the suggestions filter on "@bo"
+		app.row("popup", 0, false);
+		assertEquals("Hi @bob ", ((TextView) app.view("etComment")).getText().toString());
 		app.click("btnSendComment");
 		VideoFeedTest.await(app, new Callable<Boolean>() {
 			public Boolean call() throws Exception {

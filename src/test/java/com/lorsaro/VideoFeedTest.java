@@ -232,7 +232,7 @@ public class VideoFeedTest {
 	public void reportFromRowMenuAndFromPlayerReachesServer() throws Exception {
 		app.signIn("alice", "alice123");
 		app.click("btnFeedMore");
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnFeedMenuReport).performClick();
+		app.click("btnFeedMenuReport");
 		pickInDialog(app, 1);
 		app.click("tab_explore");
 		app.row("gridview", 2, false); // Ride 12

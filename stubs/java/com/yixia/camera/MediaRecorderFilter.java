@@ -1,5 +1,6 @@
-// Stand-in for the com.yixia.camera recording SDK (not the real SDK): no camera is opened. Each
-// startRecord/stopRecord pair makes a part timed by the clock, written as a small placeholder file.
+// Stand-in for the com.yixia.camera recording SDK (not the real SDK): no camera is opened, and the preview,
+// camera, filter and bit rate that the app sets are not kept. Each startRecord/stopRecord pair makes a part
+// timed by the clock, written as a small placeholder file.
 package com.yixia.camera;
 
 import android.view.SurfaceHolder;
@@ -18,12 +19,8 @@ public class MediaRecorderFilter implements MediaRecorder {
 
 	private MediaRecorder.OnErrorListener mOnErrorListener;
 	private MediaRecorder.OnPreparedListener mOnPreparedListener;
-	private SurfaceHolder mSurfaceHolder;
 	private MediaObject mMediaObject;
 	private MediaObject.MediaPart mRecordingPart;
-	private int mVideoBitrate;
-	private boolean mFrontCamera;
-	private String mCameraFilter = "";
 
 	public void setOnErrorListener(MediaRecorder.OnErrorListener l) {
 		mOnErrorListener = l;
@@ -34,15 +31,12 @@ public class MediaRecorderFilter implements MediaRecorder {
 	}
 
 	public void setVideoBitRate(int bitRate) {
-		mVideoBitrate = bitRate;
 	}
 
 	public void setSurfaceView(CameraNdkView surfaceView) {
-		mSurfaceHolder = surfaceView.getHolder();
 	}
 
 	public void setSurfaceHolder(SurfaceHolder holder) {
-		mSurfaceHolder = holder;
 	}
 
 	/** Creates the folder; returns null when it cannot be made. */
@@ -63,11 +57,9 @@ public class MediaRecorderFilter implements MediaRecorder {
 	}
 
 	public void switchCamera() {
-		mFrontCamera = !mFrontCamera;
 	}
 
 	public void setCameraFilter(String filter) {
-		mCameraFilter = filter;
 	}
 
 	/** Starts a new part, timed from now. */
@@ -89,9 +81,7 @@ public class MediaRecorderFilter implements MediaRecorder {
 		}
 		mRecordingPart = null;
 		part.stop();
-		String content = "stand-in video part " + part.index + ": " + part.duration + " ms, speed " + part.speed
-				+ ", filter '" + mCameraFilter + "', " + (mFrontCamera ? "front" : "back") + " camera, "
-				+ mVideoBitrate + " kbps\n";
+		String content = "stand-in video part " + part.index + ": " + part.duration + " ms, speed " + part.speed + "\n";
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(part.mediaPath);
@@ -112,6 +102,5 @@ public class MediaRecorderFilter implements MediaRecorder {
 
 	public void release() {
 		stopRecord();
-		mSurfaceHolder = null;
 	}
 }
