@@ -316,8 +316,9 @@ public class AppDriver {
 
 	private ArrayList<View> roots() {
 		ArrayList<View> roots = new ArrayList<View>();
-		if (popup() != null) {
-			roots.add(popup().getContentView());
+		android.widget.PopupWindow popup = popup();
+		if (popup != null) {
+			roots.add(popup.getContentView());
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
