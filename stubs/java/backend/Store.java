@@ -48,6 +48,7 @@ public class Store {
 	final List<Sound> sounds = new ArrayList<Sound>();
 	final List<Entry> entries = new ArrayList<Entry>();
 	JsonArray languages = new JsonArray(), categories = new JsonArray();
+	boolean maintenance;
 
 	private final Map<String, Integer> sessions = new HashMap<String, Integer>();
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
@@ -69,6 +70,7 @@ public class Store {
 		} finally {
 			r.close();
 		}
+		s.maintenance = d.has("maintenance") && d.get("maintenance").getAsBoolean();
 		s.languages = array(d, "languages");
 		s.categories = array(d, "soundscategories");
 		for (JsonElement e : array(d, "users")) {

@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lorsaro.GoogleTracks;
+import com.lorsaro.UnderMaintenaceActivity;
 
 import model.User;
 
@@ -117,8 +118,13 @@ public class Utils {
 		return info != null && info.isConnected();
 	}
 
-	// {"response":"false"} stands for offline or a failed call: tell the user and return false.
+	// {"response":"maintenance"} opens the maintenance screen; {"response":"false"} stands for offline or
+	// a failed call: tell the user. Both return false.
 	public static boolean handleObjectData(Context context, JSONObject jObj) {
+		if ("maintenance".equals(jObj.optString("response", null))) {
+			context.startActivity(new Intent(context, UnderMaintenaceActivity.class));
+			return false;
+		}
 		if ("false".equals(jObj.optString("response", null))) {
 			showToast(context, "Connection problem, please try again");
 			return false;

@@ -2,6 +2,7 @@ package com.lorsaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,8 +141,13 @@ public class AccountStartTest {
 	}
 
 	@Test
-	public void maintenanceScreenShowsItsLayout() {
-		app.start(UnderMaintenaceActivity.class, null);
+	public void backendUnderMaintenanceOpensTheMaintenanceScreenInsteadOfTheTour() throws Exception {
+		AppDriver.startBackend("src/test/resources/maintenance-data.json");
+		app.start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+		assertTrue(app.waitFor(on(app, UnderMaintenaceActivity.class)));
 		assertTrue(app.screen().contains("Under maintenance."));
+		assertNull(Utils.getData(context, "datalanguages"));
+		app.back();
+		assertTrue(app.current() instanceof SplashScreenActivity);
 	}
 }

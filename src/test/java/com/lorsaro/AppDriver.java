@@ -605,7 +605,8 @@ public class AppDriver {
 
 	/**
 	 * The screen as text: activity, action-bar title, shown views (of a popup and a dialog too) with id names, texts
-	 * and errors, the notification that the app posted last and the latest toast.
+	 * and errors, the notification that the app posted last, the last intent that went to another app and the latest
+	 * toast.
 	 */
 	public String screen() {
 		StringBuilder out = new StringBuilder();
@@ -632,6 +633,21 @@ public class AppDriver {
 			Bundle extras = last.getNotification().extras;
 			out.append("  notification: \"").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
 					.append(extras.getCharSequence(Notification.EXTRA_TEXT)).append("\"\n");
+		}
+		if (externalIntent != null) {
+			// a chooser is shown by what it offers to share
+			Intent sent = Intent.ACTION_CHOOSER.equals(externalIntent.getAction())
+					? (Intent) externalIntent.getParcelableExtra(Intent.EXTRA_INTENT) : externalIntent;
+			out.append("  to another app: ").append(sent.getAction());
+			for (Object part : new Object[] { sent.getType(), sent.getParcelableExtra(Intent.EXTRA_STREAM) }) {
+				if (part != null) {
+					out.append(' ').append(part);
+				}
+			}
+			if (sent.getStringExtra(Intent.EXTRA_TEXT) != null) {
+				out.append(" \"").append(sent.getStringExtra(Intent.EXTRA_TEXT)).append('"');
+			}
+			out.append('\n');
 		}
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
