@@ -44,7 +44,7 @@ public class GetSearchUsersTask extends BaseTask_2<TaskResponse<ArrayList<Vudvid
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();				
 				postParameters.add(new BasicNameValuePair("keyword", keyword));				
 				String responseString = httpCnx.doPost(
-						"http://api.example/api/v1/user/searchUsers",
+						"https://api.example/api/v1/user/searchUsers",
 						postParameters);
 
 				try

@@ -60,7 +60,7 @@ public class ReportAsyncTask extends AsyncTask<Void, String, String> {
 			}
 			
 			postParameters.add(new BasicNameValuePair("reason_type", reason));	
-			responseString = httpCnx.doPost("http://api.example/api/v1/" + apilink, postParameters);
+			responseString = httpCnx.doPost("https://api.example/api/v1/" + apilink, postParameters);
 		}
 		else
 		{

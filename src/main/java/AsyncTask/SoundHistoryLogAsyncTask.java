@@ -44,7 +44,7 @@ public class SoundHistoryLogAsyncTask extends AsyncTask<Void, String, String> {
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 				postParameters.add(new BasicNameValuePair("sound_id", sound_id));		
 		
-				responseString = httpCnx.doPost("http://api.example/api/v1/sound/historyLog", postParameters);
+				responseString = httpCnx.doPost("https://api.example/api/v1/sound/historyLog", postParameters);
 			}
 			catch(Exception ex)
 			{

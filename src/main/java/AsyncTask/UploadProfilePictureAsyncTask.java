@@ -67,7 +67,7 @@ public class UploadProfilePictureAsyncTask extends AsyncTask<Void, Integer, Stri
 				entity.addPart("user_id", new StringBody(user.getId()));
 	
 				totalSize = entity.getContentLength();			
-				responseString = new HttpConnection(context).doUploadFile("http://api.example/api/v1/user/setProfilePic", entity);
+				responseString = new HttpConnection(context).doUploadFile("https://api.example/api/v1/user/setProfilePic", entity);
 			}
 			catch(Exception ex)
 			{

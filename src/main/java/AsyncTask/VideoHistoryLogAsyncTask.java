@@ -44,7 +44,7 @@ public class VideoHistoryLogAsyncTask extends AsyncTask<Void, String, String> {
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 				postParameters.add(new BasicNameValuePair("video_id", video_id));		
 		
-				responseString = httpCnx.doPost("http://api.example/api/v1/video/historyVideoLog", postParameters);
+				responseString = httpCnx.doPost("https://api.example/api/v1/video/historyVideoLog", postParameters);
 			}
 			catch(Exception ex)
 			{

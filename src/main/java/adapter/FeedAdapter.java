@@ -227,7 +227,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.CellFeedViewHo
 				HttpConnection httpCnx = new HttpConnection(context);
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 				postParameters.add(new BasicNameValuePair("video_id", feed.getId()));
-				responseString = httpCnx.doPost("http://videoapp.example/api/v1/video/likeVideo", postParameters);
+				responseString = httpCnx.doPost("https://videoapp.example/api/v1/video/likeVideo", postParameters);
 			}
 			return responseString;
 		}

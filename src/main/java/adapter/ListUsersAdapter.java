@@ -183,7 +183,7 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
 				HttpConnection httpCnx = new HttpConnection(context);	        
 		        ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();  
 		        postParameters.add(new BasicNameValuePair("follow_id", this.userFollowId));
-		        String url = "http://api.example/api/v1/user/follow";
+		        String url = "https://api.example/api/v1/user/follow";
 		        responseString = httpCnx.doPost(url, postParameters);
 			} else {
 				// Offline yields a fixed response so onPostExecute follows the same parsing path.

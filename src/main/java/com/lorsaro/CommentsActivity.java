@@ -265,7 +265,7 @@ public class CommentsActivity extends ActionBarActivity implements SendCommentBu
                 postParameters.add(new BasicNameValuePair("video_id", videoId));
                 postParameters.add(new BasicNameValuePair("comment_text", commentText));
 
-                responseString = httpCnx.doPost("http://api.example/api/v1/video/addComment", postParameters);
+                responseString = httpCnx.doPost("https://api.example/api/v1/video/addComment", postParameters);
             }
             return responseString;
         }
@@ -337,7 +337,7 @@ public class CommentsActivity extends ActionBarActivity implements SendCommentBu
                 if (!minId.equals("-1")) {
                     postParameters.add(new BasicNameValuePair("comment_id", minId));
                 }
-                responseString = httpCnx.doPost("http://api.example/api/v1/video/getVideoComments", postParameters);
+                responseString = httpCnx.doPost("https://api.example/api/v1/video/getVideoComments", postParameters);
             }
             return responseString;
         }
@@ -490,7 +490,7 @@ public class CommentsActivity extends ActionBarActivity implements SendCommentBu
                 postParameters.add(new BasicNameValuePair("video_id", videoId));
                 postParameters.add(new BasicNameValuePair("comment_id", commentId));
 
-                responseString = httpCnx.doPost("http://api.example/api/v1/video/deleteComment", postParameters);
+                responseString = httpCnx.doPost("https://api.example/api/v1/video/deleteComment", postParameters);
             }
             return responseString;
         }

@@ -84,7 +84,7 @@ public class EditEmailActivity extends ActionBarActivity {
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 
 				postParameters.add(new BasicNameValuePair("new_email", newEmail));
-				responseString = httpCnx.doPost("http://api.example/api/v1/user/changeEmail", postParameters);
+				responseString = httpCnx.doPost("https://api.example/api/v1/user/changeEmail", postParameters);
 			}
 			return responseString;
 		}

@@ -158,7 +158,7 @@ public class EditPasswordActivity extends ActionBarActivity {
                 postParameters.add(new BasicNameValuePair("old_password", oldPwdTxt));
                 postParameters.add(new BasicNameValuePair("password", newPwdTxt));
 
-                String newURL = "http://videoapp.example/api/v1/user/changePassword";
+                String newURL = "https://videoapp.example/api/v1/user/changePassword";
                 responseString = httpCnx.doPost(newURL, postParameters);
 
             }

@@ -323,7 +323,7 @@ public class EditProfileActivity extends ActionBarActivity {
                 postParameters.add(new BasicNameValuePair("fullName", fullnameTxt));
                 postParameters.add(new BasicNameValuePair("new_username", usernameTxt));
 
-                String newURL = "http://videoapp.example/api/v1/user/editProfile";
+                String newURL = "https://videoapp.example/api/v1/user/editProfile";
                 responseString = httpCnx.doPost(newURL, postParameters);
 
             }

@@ -368,7 +368,7 @@ public class ExploreFragment extends Fragment{
 		    		postParameters.add(new BasicNameValuePair("video_id", minId));
 				}
 		    	
-		    	response = httpCnx.doPost("http://videoapp.example/api/v1/video/explore", postParameters);
+		    	response = httpCnx.doPost("https://videoapp.example/api/v1/video/explore", postParameters);
 		    }
 			return response;
 		}

@@ -456,7 +456,7 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 							postParameters.add(new BasicNameValuePair("video_id", minId));
 						}
 						
-						responseString = httpCnx.doPost("http://api.example/api/v1/user/getUserFeeds", postParameters);
+						responseString = httpCnx.doPost("https://api.example/api/v1/user/getUserFeeds", postParameters);
 					}else{
 						// Offline, a JSON body is built here so onPostExecute goes through the
 						// same parse path with no network result.

@@ -206,7 +206,7 @@ public class GridVideosFragment extends Fragment {
 				}
 				postParameters.add(new BasicNameValuePair("keyword", keyword));
 				return httpCnx
-						.doPost("http://videoapp.example/api/v1/video/searchVideos",
+						.doPost("https://videoapp.example/api/v1/video/searchVideos",
 								postParameters);
 			} else {
 				// When offline, this canned reply goes through the same parsing path in

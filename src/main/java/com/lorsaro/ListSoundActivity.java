@@ -320,7 +320,7 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 					
 					postParameters.add(new BasicNameValuePair("category_id",categoryId));
 					
-					response = httpCnx.doPost("http://sounds.example/api/v1/sound/getSoundsPerCategory",postParameters);
+					response = httpCnx.doPost("https://sounds.example/api/v1/sound/getSoundsPerCategory",postParameters);
 					result=response;
 			    }catch (Exception ex) {
 			    	ex.printStackTrace();

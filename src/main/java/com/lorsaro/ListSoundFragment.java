@@ -209,7 +209,7 @@ public class ListSoundFragment extends Fragment implements ListSoundAdapter.Soun
                         postParameters.add(new BasicNameValuePair("sound_id", minId));
 
                     postParameters.add(new BasicNameValuePair("discover_username", username));
-                    responseString = httpCnx.doPost("http://api.app.example/api/v1/" + "user/getUserSounds", postParameters);
+                    responseString = httpCnx.doPost("https://api.app.example/api/v1/" + "user/getUserSounds", postParameters);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();

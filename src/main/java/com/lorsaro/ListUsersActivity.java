@@ -186,7 +186,7 @@ public class ListUsersActivity extends ActionBarActivity {
 				if (!minId.equals("-1"))
 					postParameters.add(new BasicNameValuePair("table_id",
 							minId));
-				responseString = httpCnx.doPost("http://api.app.example/api/v1/" + apiLink,
+				responseString = httpCnx.doPost("https://api.app.example/api/v1/" + apiLink,
 						postParameters);
 			} else {
 				responseString = "{\"response\":\"false\"}";

@@ -207,7 +207,7 @@ public class NotificationsFragment extends Fragment implements
 
 					// Sent with no parameters.
 					responseStr = httpCnx.doPost(
-							"http://app.example/api/v1/user/updateNotifications",
+							"https://app.example/api/v1/user/updateNotifications",
 							postParameters);
 
 				} catch (Exception ex) {
@@ -278,7 +278,7 @@ public class NotificationsFragment extends Fragment implements
 				}
 				
 				responseStr = httpCnx
-						.doPost("http://app.example/api/v1/user/getUserNotifications",
+						.doPost("https://app.example/api/v1/user/getUserNotifications",
 								postParameters);
 			} else {
 				responseStr = "{\"response\":\"false\"}";

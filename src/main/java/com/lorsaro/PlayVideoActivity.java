@@ -357,7 +357,7 @@ public class PlayVideoActivity extends ActionBarActivity implements FeedAdapter.
                 ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
                 postParameters.add(new BasicNameValuePair("video_id", feedObject.getId()));
 
-                responseString = httpCnx.doPost("http://videoapp.example/api/v1/video/deleteVideo", postParameters);
+                responseString = httpCnx.doPost("https://videoapp.example/api/v1/video/deleteVideo", postParameters);
             }
             return responseString;
         }
@@ -486,7 +486,7 @@ public class PlayVideoActivity extends ActionBarActivity implements FeedAdapter.
                 ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
                 postParameters.add(new BasicNameValuePair("video_id", video_id));
 
-                responseString = httpCnx.doPost("http://videoapp.example/api/v1/video/getVideo", postParameters);
+                responseString = httpCnx.doPost("https://videoapp.example/api/v1/video/getVideo", postParameters);
             }
             return responseString;
         }

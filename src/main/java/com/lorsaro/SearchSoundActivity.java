@@ -222,7 +222,7 @@ public class SearchSoundActivity extends ActionBarActivity implements
 					}
 					postParameters.add(new BasicNameValuePair("keyword",
 							searchKeyword));
-					String url = "http://api.example/api/v1/sound/searchSounds";
+					String url = "https://api.example/api/v1/sound/searchSounds";
 
 					res = httpCnx.doPost(url, postParameters);
 				} catch (Exception ex) {

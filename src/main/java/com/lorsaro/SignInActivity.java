@@ -146,7 +146,7 @@ public class SignInActivity extends ActionBarActivity {
 
 
 
-                responseString = httpCnx.doPost("http://api.example/api/v1/user/login", postParameters);
+                responseString = httpCnx.doPost("https://api.example/api/v1/user/login", postParameters);
             }
             else
             {

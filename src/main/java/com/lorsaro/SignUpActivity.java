@@ -370,7 +370,7 @@ public class SignUpActivity extends ActionBarActivity {
             postParameters.add(new BasicNameValuePair("register_username", usernameTxt));
             postParameters.add(new BasicNameValuePair("facebook_id", facebook_id));
             postParameters.add(new BasicNameValuePair("register_pushid", pushid));
-            responseString = httpCnx.doPost("http://api.example/api/v1/user/create", postParameters);
+            responseString = httpCnx.doPost("https://api.example/api/v1/user/create", postParameters);
             if(imagePath==null && facebookProfilePic!=null) {
                 Bitmap btmp = Utils.DownloadFacebookImage(facebookProfilePic);
                 imagePath= Utils.saveToInternalSorage(SignUpActivity.this, btmp);

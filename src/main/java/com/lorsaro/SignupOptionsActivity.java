@@ -161,7 +161,7 @@ public class SignupOptionsActivity extends ActionBarActivity{
 		        ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		        postParameters.add(new BasicNameValuePair("facebook_id",fbid));
 		        //Do some Network Request
-		        responseString=httpCnx.doPost("http://lorsaro.example/api/v1/user/facebooklogin",postParameters);
+		        responseString=httpCnx.doPost("https://lorsaro.example/api/v1/user/facebooklogin",postParameters);
 	    		
 	    	}
 	    	// Null when offline.

@@ -73,7 +73,7 @@ public class SplashScreenActivity extends ActionBarActivity{
 		        ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		        
 		        //Do some Network Request
-		        responseString=httpCnx.doPost("http://lorsaro.example/api/v1/user/initialize",postParameters);
+		        responseString=httpCnx.doPost("https://lorsaro.example/api/v1/user/initialize",postParameters);
 	    	}else{
 	    		disableBackbtn = false;
 	    		// Stands in as a failed server reply, so onPostExecute goes through

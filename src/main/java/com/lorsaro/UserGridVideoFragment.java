@@ -179,7 +179,7 @@ public class UserGridVideoFragment extends Fragment{
 		        	postParameters.add(new BasicNameValuePair("video_id",minId));
 		        postParameters.add(new BasicNameValuePair("discover_username",username));
 		        //Do some Network Request
-		        responseString=httpCnx.doPost("http://lorsaro.example/api/v1/user/getUserVideos",postParameters);
+		        responseString=httpCnx.doPost("https://lorsaro.example/api/v1/user/getUserVideos",postParameters);
         	}else{
         		// Stands in as a failed server reply so handleObjectData handles the offline case.
         		responseString = "{\"response\":\"false\"}";

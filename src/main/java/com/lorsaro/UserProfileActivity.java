@@ -241,7 +241,7 @@ public class UserProfileActivity extends ActionBarActivity {
 						userFollowId));
 
 				responseString = httpCnx.doPost(
-						"http://app.example/api/v1/user/follow",
+						"https://app.example/api/v1/user/follow",
 						postParameters);
 			} else {
 				responseString = "{\"response\":\"false\"}";
@@ -399,7 +399,7 @@ public class UserProfileActivity extends ActionBarActivity {
 						vUserObject.getUsername()));
 
 				responseString = httpCnx.doPost(
-						"http://app.example/api/v1/user/getUserProfile",
+						"https://app.example/api/v1/user/getUserProfile",
 						postParameters);
 			} else {
 				responseString = "{\"response\":\"false\"}";
