@@ -62,4 +62,23 @@ public class GraphRequest {
 		}
 		return response;
 	}
+
+	/** As the SDK's: runs the request on a background thread and calls back on the main thread. */
+	public void executeAsync() {
+		final GraphRequest request = new GraphRequest(mAccessToken, null);
+		request.setParameters(mParameters);
+		new android.os.AsyncTask<Void, Void, GraphResponse>() {
+			@Override
+			protected GraphResponse doInBackground(Void... params) {
+				return request.executeAndWait();
+			}
+
+			@Override
+			protected void onPostExecute(GraphResponse response) {
+				if (mCallback != null) {
+					mCallback.onCompleted(response.getJSONObject(), response);
+				}
+			}
+		}.execute();
+	}
 }

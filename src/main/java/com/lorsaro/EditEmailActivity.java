@@ -116,6 +116,7 @@ public class EditEmailActivity extends ActionBarActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Utils.showToast(EditEmailActivity.this, getString(R.string.error_occurred));
 			}
 		}
 	}

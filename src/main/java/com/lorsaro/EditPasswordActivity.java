@@ -184,9 +184,12 @@ public class EditPasswordActivity extends ActionBarActivity {
                     {
                         Utils.showToast(EditPasswordActivity.this, getString(R.string.password_old_not_match));
                     }
-                    else{
+                    else if(code.equals("0")){
                         Utils.setData(EditPasswordActivity.this, "password", newPwdTxt);
                         finish();
+                    }
+                    else{
+                        Utils.showToast(EditPasswordActivity.this, getString(R.string.error_occurred));
                     }
                 }
 

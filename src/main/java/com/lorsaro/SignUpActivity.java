@@ -250,8 +250,11 @@ public class SignUpActivity extends ActionBarActivity {
                     .into(user_picture);
             bitmapImg=Utils.decodeSampledBitmapFromFile(imagePath, 1200,700);
         }else if (requestCode == SELECT_IMAGE_REQUEST && resultCode == Activity.RESULT_OK) {
-            imagePath= Utils.getBitmapFromCameraData(data,this);
-            Bitmap bMap = BitmapFactory.decodeFile(imagePath);
+            String picked= Utils.getBitmapFromCameraData(data,this);
+            Bitmap bMap = BitmapFactory.decodeFile(picked);
+            if(bMap==null)
+                return;
+            imagePath=picked;
             float aspectRatio = bMap.getWidth()/
                     (float) bMap.getHeight();
             int width = 500;
@@ -394,7 +397,7 @@ public class SignUpActivity extends ActionBarActivity {
                         editNickname.setError(getString(R.string.exist_username));
                     }else if(code.equals("1001")) {
                         editEmail.setError(getString(R.string.exist_email));
-                    }else{
+                    }else if(code.equals("0")) {
                         Utils.setData(SignUpActivity.this, "is_logged_in", "1");
                         Utils.setData(SignUpActivity.this, "password", passTxt);
                         JSONObject userObj=data.getJSONObject("user");
@@ -415,6 +418,8 @@ public class SignUpActivity extends ActionBarActivity {
                         myintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         startActivity(myintent);
+                    }else{
+                        Utils.showToast(SignUpActivity.this, getString(R.string.error_occurred));
                     }
                 }
 

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
@@ -71,6 +70,11 @@ public class SignupOptionsActivity extends ActionBarActivity{
 	            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),new GraphRequest.GraphJSONObjectCallback() {
 	                @Override
 	                public void onCompleted(JSONObject object, GraphResponse response) {
+	                	// A failed request gives no object: the user stays here, as after a login error.
+	                	if (object == null) {
+	                		Utils.showToast(SignupOptionsActivity.this, "Connection Failure, please try again!");
+	                		return;
+	                	}
 	                    Log.e("Object", object.toString());
 	                	try {
 	                		// "id" and "name" are required, so a missing one throws and skips the
@@ -90,15 +94,12 @@ public class SignupOptionsActivity extends ActionBarActivity{
 	                	new CheckIfFbUserExistAsyncTask().execute();
 	                }
 	            });
-	            // Allow the synchronous graph request on this thread
-	            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-	            StrictMode.setThreadPolicy(policy);
 	            Bundle parameters = new Bundle();
 	            // Graph returns only the listed fields, which are the ones read in onCompleted.
 	            parameters.putString("fields", "id,name,email,gender,locale");
 	            request.setParameters(parameters);
-	            // Blocks until the Graph response arrives.
-	            request.executeAndWait();
+	            // Runs off the main thread; onCompleted runs on it once the Graph response arrives.
+	            request.executeAsync();
 	        }
 
 	        @Override

@@ -263,6 +263,10 @@ public class UserProfileFragment extends Fragment {
 			String imagePath = Utils.getBitmapFromCameraData(data, getActivity());
 			
 			Bitmap bMap = BitmapFactory.decodeFile(imagePath);
+			// An image that cannot be read from its path, such as a cloud-only one, changes nothing.
+			if (bMap == null) {
+				return;
+			}
 			// The width is fixed at 500 and the height keeps the source ratio, e.g. 4000x3000
 			// gives 1.333 and a height of round(500 / 1.333) = 375.
 			float aspectRatio = bMap.getWidth() / (float) bMap.getHeight();
@@ -284,7 +288,7 @@ public class UserProfileFragment extends Fragment {
 	            fOut.close();
 	            bMap.recycle();
 	            out.recycle();
-	        }catch(Exception e){e.printStackTrace();}
+	        }catch(Exception e){e.printStackTrace(); out = null;}
 			bitmapImg = out;
 			if (bitmapImg != null) {
 				// The preview and the upload both use the resized file on disk.

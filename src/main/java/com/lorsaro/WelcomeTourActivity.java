@@ -22,7 +22,7 @@ public class WelcomeTourActivity extends ActionBarActivity {
 	/**
 	 * The {@link ViewPager} that will host the section contents.
 	 */
-	static ViewPager mViewPager;
+	ViewPager mViewPager;
 	LinePageIndicator indicator;
 
 	@Override

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import utils.HttpConnection;
@@ -116,10 +117,23 @@ public class AccountProfileTest {
 		assertTrue(app.waitFor(on(app, EditProfileActivity.class)));
 		assertEquals("ann456", Utils.getData(context, "password"));
 		assertEquals("0", server("user/login", "login_username", "ann", "login_password", "ann456").getJSONObject("error").getString("code"));
+		// a change that the server refuses (here the session has ended) keeps the password and the screen
+		Utils.setData(context, "sessioncookie", null);
+		app.click("changePasword");
+		app.type("oldPassword", "ann456");
+		app.type("newPassword", "ann789");
+		app.type("confirmPassword", "ann789");
+		app.menu("action_save");
+		assertTrue(app.waitFor(toast(R.string.error_occurred)));
+		assertTrue(app.current() instanceof EditPasswordActivity);
+		assertEquals("ann456", Utils.getData(context, "password"));
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void galleryPictureIsUploaded() throws Exception {
+		AccountSignUpTest.pickFromGallery(app, "ivUserProfilePhoto", AccountSignUpTest.cloudOnly());
+		assertTrue(app.current() instanceof MainActivity);
 		AccountSignUpTest.pickFromGallery(app, "ivUserProfilePhoto");
 		assertTrue(app.waitFor(toast(R.string.upload_successfully)));
 		assertTrue(Utils.getData(context, "photo").contains("/files/avatar"));

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import utils.Utils;
@@ -68,20 +69,33 @@ public class AccountSignUpTest {
 		};
 	}
 
-	/** Taps the picture, chooses the gallery in the dialog, and the gallery answers with a photo. */
-	static void pickFromGallery(AppDriver app, String picture) throws Exception {
-		File photo = new File(Environment.getExternalStorageDirectory(), "pick.png");
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+	/** Taps the picture, chooses the gallery in the dialog, and the gallery answers with that file. */
+	static void pickFromGallery(AppDriver app, String picture, File file) throws Exception {
 		app.click(picture);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		app.settle(1);
-		app.pick(photo.getPath());
+		app.pick(file.getPath());
+	}
+
+	/** As above, the gallery answering with a photo. */
+	static void pickFromGallery(AppDriver app, String picture) throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "pick.png");
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+		pickFromGallery(app, picture, photo);
+	}
+
+	/** A gallery image that is not on the phone (kept in the cloud), so it can't be decoded from its path. */
+	static File cloudOnly() {
+		return new File(Environment.getExternalStorageDirectory(), "cloud-only.jpg");
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void signUpWithAPickedPhotoOpensMainAndUploadsIt() throws Exception {
 		app.click("signup_email");
 		pickFromGallery(app, "user_picture");
+		// a second pick that can't be read keeps the first
+		pickFromGallery(app, "user_picture", cloudOnly());
 		fill("Cy New", "cy@mail.example", "cy", "cy123", "cy123");
 		assertTrue(app.waitFor(on(app, MainActivity.class)));
 		assertEquals("cy", Utils.getUserInfo(context).getUsername());
