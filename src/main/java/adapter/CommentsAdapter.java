@@ -30,7 +30,7 @@ import utils.Utils;
 
 /**
  * Binds comments to rows. The adapter itself listens for avatar clicks and row long clicks, and
- * reads the row position back from each view's tag.
+ * reads the row's holder, and so its current position, back from each view's tag.
  */
 public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements View.OnClickListener, View.OnLongClickListener {
@@ -96,7 +96,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.tvDate.setText(commentArrayList.get(i).getCreated_time());
 
         String imgPath = commentArrayList.get(i).getImagePath();
-        // An empty path skips the load and leaves the avatar view as it is.
+        // An empty path skips the load; the recycled view drops its pending load and shows the
+        // default avatar.
         if (!imgPath.isEmpty()) {
             Picasso.with(context)
                     .load(imgPath)
@@ -105,15 +106,18 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .resize(avatarSize, avatarSize)
                     .transform(new RoundedTransformation())
                     .into(holder.ivUserAvatar);
+        } else {
+            Picasso.with(context).cancelRequest(holder.ivUserAvatar);
+            holder.ivUserAvatar.setImageResource(R.drawable.ic_default_profile);
         }
 
         holder.ivUserAvatar.setOnClickListener(this);
-        // The position is stored on every bind because views are recycled. onClick and onLongClick
-        // read it back.
-        holder.ivUserAvatar.setTag(i);
+        // The holder is stored because views are recycled and rows move when comments are inserted.
+        // onClick and onLongClick read its current adapter position back.
+        holder.ivUserAvatar.setTag(holder);
 
         holder.flRowItem.setOnLongClickListener(this);
-        holder.flRowItem.setTag(i);
+        holder.flRowItem.setTag(holder);
     }
 
     @SuppressLint("NewApi")
@@ -192,8 +196,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (view.getId()) {
             case R.id.ivUserAvatar:
                 if (onCommentItemClickListener != null) {
-                    // The tag was set in onBindViewHolder and is unboxed from Integer to int here.
-                    onCommentItemClickListener.onUserImageClick(view, (Integer) view.getTag());
+                    // The tag was set in onBindViewHolder to the row's holder.
+                    onCommentItemClickListener.onUserImageClick(view, ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition());
                 }
                 break;
         }
@@ -208,7 +212,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (view.getId()) {
             case R.id.llRowItem:
                 if (onCommentItemClickListener != null) {
-                    onCommentItemClickListener.onRowClick(view, (Integer) view.getTag());
+                    onCommentItemClickListener.onRowClick(view, ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition());
                 }
                 break;
             default:

@@ -115,7 +115,8 @@ public class FriendAutocompleteAdapter extends BaseAdapter implements ListAdapte
         }
 
         String imgPath = getItem(position).getPhoto();
-        // An empty photo path skips the load and leaves the image view as it is.
+        // An empty photo path skips the load; the recycled view drops its pending load and shows
+        // the default picture.
         if(!imgPath.isEmpty()) {
             Picasso.with(context)
                     .load(imgPath)
@@ -124,6 +125,9 @@ public class FriendAutocompleteAdapter extends BaseAdapter implements ListAdapte
                     .resize(30, 30)
                     .transform(new RoundedTransformation())
                     .into(viewHolder.userImageView);
+        } else {
+            Picasso.with(context).cancelRequest(viewHolder.userImageView);
+            viewHolder.userImageView.setImageResource(R.drawable.ic_default_profile);
         }
         viewHolder.nameTv.setText(getItem(position).getNickname());
         return convertView;

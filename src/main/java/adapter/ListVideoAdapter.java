@@ -79,7 +79,7 @@ public class ListVideoAdapter extends ArrayAdapter<InstaFeed> {
 		holder.txtDate.setText(item.getCreated());
 		holder.txtDescription.setText(item.getDescription());
 		// "".equals is used so a null picture does not throw here; only a non-empty picture is
-		// loaded.
+		// loaded, and an empty one shows the default picture instead of the recycled row's.
 		if (!"".equals(item.getPicture())) {
 			Picasso.with(context)
 			.load(item.getPicture())
@@ -88,6 +88,9 @@ public class ListVideoAdapter extends ArrayAdapter<InstaFeed> {
 			.fit()
 			.tag(context)
 			.into(holder.imgProfilePic);
+		} else {
+			Picasso.with(context).cancelRequest(holder.imgProfilePic);
+			holder.imgProfilePic.setImageResource(R.drawable.ic_default_profile);
 		}
 		// The thumbnail is always loaded; black is shown while loading and on error.
 		Picasso.with(context)

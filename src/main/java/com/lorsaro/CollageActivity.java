@@ -119,8 +119,8 @@ public class CollageActivity extends ActionBarActivity{
 						iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_plus));
 						iv.setTag(i);
 						iv.bringToFront();
-						// Both sides use the slot width, as written.
-						LayoutParams param1 = new LayoutParams((int)((Double.valueOf(imgInfo.getWidth()))/ratio), (int)((Double.valueOf(imgInfo.getWidth()))/ratio));
+						// The click area covers the slot: its width and its height.
+						LayoutParams param1 = new LayoutParams((int)((Double.valueOf(imgInfo.getWidth()))/ratio), (int)((Double.valueOf(imgInfo.getHeight()))/ratio));
 						View myView = new View(CollageActivity.this);
 						param1.topMargin = (int)(imgInfo.getStartingPoint().y/ratio);
 						param1.leftMargin = (int)(imgInfo.getStartingPoint().x/ratio);

@@ -220,7 +220,7 @@ public class CommentsActivity extends ActionBarActivity implements SendCommentBu
 
 			etComment.setText(null);
 
-            new addVideoCommentAsyncTask(comment_text).execute();
+            new addVideoCommentAsyncTask(comment_text, mycmnt).execute();
 
             commentsAdapter.notifyDataSetChanged();
 		}
@@ -244,9 +244,11 @@ public class CommentsActivity extends ActionBarActivity implements SendCommentBu
 
     private class addVideoCommentAsyncTask extends AsyncTask<Void, Void, String> {
         String commentText;
+        Comment comment;
 
-        private addVideoCommentAsyncTask(String _commentText) {
+        private addVideoCommentAsyncTask(String _commentText, Comment _comment) {
             commentText = _commentText;
+            comment = _comment;
         }
 
         @Override
@@ -285,13 +287,13 @@ public class CommentsActivity extends ActionBarActivity implements SendCommentBu
                     }
                     if (!code.equals("0")) {
                         Utils.showToast(CommentsActivity.this, getString(R.string.error_occurred));
-                        commentArrayList.remove(commentArrayList.size()-1);
+                        commentArrayList.remove(comment);
                         commentsAdapter.notifyDataSetChanged();
                         etComment.setText(commentText);
 
                     } else {
                         String lastCommentId = jObj.getString("comment_id");
-                        commentArrayList.get(commentArrayList.size()-1).setId(lastCommentId);
+                        comment.setId(lastCommentId);
                         commentsAdapter.notifyDataSetChanged();
                     }
 
@@ -402,7 +404,7 @@ public class CommentsActivity extends ActionBarActivity implements SendCommentBu
                 commentArrayList = commentsAdapter.addItems(TempCommentArrayList);
                 commentsAdapter.notifyDataSetChanged();
                 rvComments.smoothScrollToPosition(0);
-                load_more_comments.setVisibility(View.VISIBLE);
+                if (load_more_comments.getVisibility() == View.INVISIBLE) load_more_comments.setVisibility(View.VISIBLE);
                 prgMoreCmnts.setVisibility(View.GONE);
             } else {
                 rvComments.setAdapter(commentsAdapter);

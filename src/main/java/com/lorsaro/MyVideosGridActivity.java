@@ -117,8 +117,8 @@ public class MyVideosGridActivity extends ActionBarActivity {
 						String date = formatter.format(new Date(fileDate));
 						
 						// The thumbnail is next to the video under the same name, e.g. "clip.mp4" ->
-						// "clip.jpg", as a file:// URI for Picasso. The replace is case-sensitive.
-						String videoThumbnailPath = "file://" + videosFolderPath + filename.replace(".mp4", ".jpg");
+						// "clip.jpg", as a file:// URI for Picasso. The extension is cut whatever its case.
+						String videoThumbnailPath = "file://" + videosFolderPath + filename.substring(0, filename.length() - 4) + ".jpg";
 						
 						// The id is the file's index in the listing. It is unique within one load
 						// but changes if the folder contents change.

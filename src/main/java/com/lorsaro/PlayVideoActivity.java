@@ -528,7 +528,7 @@ public class PlayVideoActivity extends ActionBarActivity implements FeedAdapter.
 
 
                             JSONArray commentsArr = new JSONArray(videoObj.getString("comments"));
-                            String comment_text = commentsArr.getJSONObject(0).getString("comment_text");
+                            String comment_text = commentsArr.length() == 0 ? "" : commentsArr.getJSONObject(0).getString("comment_text");
 
                             feedObject = new Feed(vid, username, fullname, photo, comment_text, video_path, video_image, created, total_likes, total_comments, iLike, false, FeedAdapter.Action.STOP);
                             feedArrayList.add(feedObject);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -20,9 +21,13 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.VideoView;
 
+import com.google.gson.Gson;
+import com.yixia.camera.videocollagemodel.CollageItem;
+import com.yixia.camera.videocollagemodel.ImageInfo;
 import com.yixia.camera.videocollagemodel.VideoItem;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -193,5 +198,22 @@ public class CollageTest {
 		assertTrue(app.current() instanceof MediaRecorderWithAudioActivity);
 		touch("record_button", MotionEvent.ACTION_DOWN);
 		assertTrue(new File(clip(0).getVideo()).isFile());
+	}
+
+	@Test
+	public void aTapLowInATallSlotRecordsThatSlot() {
+		ArrayList<ImageInfo> slots = new ArrayList<ImageInfo>();
+		slots.add(new ImageInfo("100", "260", "1", new Point(20, 20)));
+		app.start(CollageActivity.class, new Intent().putExtra("collageObject",
+				new Gson().toJson(new CollageItem("9", null, "frames/frame1.png", "1", "300", "300", slots))));
+		assertTrue(app.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ViewGroup) app.view("mainIv")).getChildCount() == 3;
+			}
+		}));
+		float x = (float) (70 / CollageActivity.ratio), y = (float) (250 / CollageActivity.ratio);
+		app.view("mainIv").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		app.view("mainIv").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertTrue(on(MediaRecorderActivity.class));
 	}
 }
