@@ -40,7 +40,9 @@ public abstract class BaseTask_2<T> {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			running = false;
+			// A task started since in its place keeps running.
+			if (mTask == this)
+				running = false;
 			if (mListener != null) {
 				mListener.onTaskCanceled();
 			}

@@ -98,7 +98,7 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
         holder.txtUsername.setText("@"+getItem(position).getUsername());
 		holder.txtFullname.setText(getItem(position).getFullName());
 		String ImgPath = usersArrayList.get(position).getPhoto();
-		// getPhoto() must not return null; an empty path skips the Picasso load.
+		// getPhoto() must not return null; an empty path shows the placeholder instead.
 		if (!ImgPath.isEmpty()) {
 			Picasso.with(context)
 	        .load(ImgPath)
@@ -107,7 +107,10 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
 	        .resize(avatarSize, avatarSize)
 	        .transform(new RoundedTransformation())
 	        .into(holder.ivAvatarImage);
-		} 
+		} else {
+			Picasso.with(context).cancelRequest(holder.ivAvatarImage);
+			holder.ivAvatarImage.setImageResource(R.drawable.ic_default_profile);
+		}
         
 		if (showBtns) {
 			User usr = Utils.getUserInfo(this.context);
@@ -128,7 +131,7 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
 				holder.btnFollow.setVisibility(View.GONE);
 			}
 			// The toggle is optimistic: the model and button flip at once, and ActionAsyncTask
-			// reverts them if the server reports an error.
+			// reverts them if the request fails.
 			holder.btnFollow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {					
@@ -164,10 +167,12 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
 		int position;
 		String userFollowId;
 		View view;
+		VudvidUser user;
 
 		private ActionAsyncTask(String _action, int _position, String _userFollowId, View _view) {
 			this.action = _action;
 			this.position = _position;
+			this.user = usersArrayList.get(_position);
 			this.userFollowId = _userFollowId;
 			this.view = _view;
 		}
@@ -197,21 +202,20 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
 			try {
 				JSONObject jObj = new JSONObject(result);
 		        boolean isOk = Utils.handleObjectData(context, jObj);
-		        if (isOk) {
-		    		JSONObject error = jObj.getJSONObject("error");
-		    		// A missing or null code becomes "", which counts as failure; only "0" is
-		    		// success.
+		    		// Offline or a failed call fails the check and has no error object. A missing or
+		    		// null code becomes "", which counts as failure; only "0" is success.
+		    		JSONObject error = isOk ? jObj.getJSONObject("error") : new JSONObject();
 		    		String code = error.isNull("code")?"":error.getString("code");
 		        	if (!code.equals("0")) {
 		        		// request failed: revert the follow state
-	        	    	Utils.showToast(context, context.getString(R.string.error_occurred));
+	        	    	if (isOk) Utils.showToast(context, context.getString(R.string.error_occurred));
 		                Button btn = (Button) view.findViewById(R.id.btnFollow);
 	        			if (action.equals("follow")) {
-		                	usersArrayList.get(position).setFollowing(false);
+		                	user.setFollowing(false);
 		                	btn.setBackground(context.getResources().getDrawable(R.drawable.btn_small_unfollow));
 		                	btn.setText(context.getString(R.string.follow));
 	        			} else {
-		                	usersArrayList.get(position).setFollowing(true);
+		                	user.setFollowing(true);
 		                	btn.setBackground(context.getResources().getDrawable(R.drawable.btn_small_following));
 		                	btn.setText(context.getString(R.string.unfollow));
 	        			}
@@ -235,7 +239,7 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
 	        			// datafriends from the remaining list.
 	        			if (type.equals("following") && action.equals("unfollow")) {
 							// remove the unfollowed user from the list
-							usersArrayList.remove(position);
+							usersArrayList.remove(user);
 							Gson gSon = new Gson();
 							String followings = gSon.toJson(usersArrayList);
 							Utils.setData(context, "datafriends", followings);
@@ -255,7 +259,7 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
 										String jsonStr = feedsArr.getString(i);
 										JSONObject fObj = new JSONObject(jsonStr);
 										String uid = fObj.getString("id");
-										if(!usersArrayList.get(position).getId().equals(uid)) {
+										if(!user.getId().equals(uid)) {
 								            try {
 												output.put(feedsArr.get(i));
 											} catch (JSONException e) {
@@ -275,11 +279,11 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
 							try {
 								JSONArray objArr = new JSONArray(str_friends);
 								JsonObject temp = new JsonObject();
-                                temp.addProperty("tid", usersArrayList.get(position).getTid());
-								temp.addProperty("id", usersArrayList.get(position).getId());
-								temp.addProperty("fullName", usersArrayList.get(position).getFullName());
-								temp.addProperty("username", usersArrayList.get(position).getUsername());
-								temp.addProperty("photo", usersArrayList.get(position).getPhoto());
+                                temp.addProperty("tid", user.getTid());
+								temp.addProperty("id", user.getId());
+								temp.addProperty("fullName", user.getFullName());
+								temp.addProperty("username", user.getUsername());
+								temp.addProperty("photo", user.getPhoto());
 								temp.addProperty("iFollow", "true");
 
 								// Putting at index length appends the new entry to the end of the
@@ -294,7 +298,6 @@ public class ListUsersAdapter extends ArrayAdapter<VudvidUser> {
 						// Rows are refreshed only after a successful request.
 						notifyDataSetChanged();
 		        	}
-		        }
 			} catch (Exception e) {
 				// Any parse failure leaves the optimistic toggle in place.
 				e.printStackTrace();

@@ -111,7 +111,8 @@ public class NotificationsAdapter
         }
 
         String imgPath = notificationArrayList.get(position).getUserPhoto();
-        // Loads only when a path is present; the placeholder shows while loading.
+        // Loads only when a path is present; the placeholder shows while loading, and in place of
+        // a recycled row's avatar when there is none.
         if(!imgPath.isEmpty()) {
             Picasso.with(context)
                     .load(imgPath)
@@ -120,6 +121,9 @@ public class NotificationsAdapter
                     .resize(avatarSize, avatarSize)
                     .transform(new RoundedTransformation())
                     .into(holder.ivUserAvatar);
+        } else {
+            Picasso.with(context).cancelRequest(holder.ivUserAvatar);
+            holder.ivUserAvatar.setImageResource(R.drawable.ic_default_profile);
         }
 
         String videoImgPath = notificationArrayList.get(position).getVideoImage();
@@ -204,7 +208,7 @@ public class NotificationsAdapter
             mLikeLastClickTime = SystemClock.elapsedRealtime();
 
             // The follow state and icon flip at once, before the request; onPostExecute reverts
-            // them if the server reports an error.
+            // them if the request fails.
             final int pos = (int) view.getTag();
             boolean isfollowing = notificationArrayList.get(pos).isiFollow();
             String userID = notificationArrayList.get(pos).getUserid();
@@ -280,14 +284,10 @@ public class NotificationsAdapter
             try {
 
                 JSONObject jObj = new JSONObject(result);
-                // When handleObjectData returns false, the method ends with no revert and no
-                // refresh.
+                // Offline or a failed call fails the check and has no error object; it is reverted
+                // below like an error code.
                 boolean isOk = Utils.handleObjectData(context, jObj);
-                if (!isOk) {
-                    return;
-                }
-
-                JSONObject error = jObj.getJSONObject("error");
+                JSONObject error = isOk ? jObj.getJSONObject("error") : new JSONObject();
                 // A null code becomes "", which is not "0" and so counts as a failure.
                 String code = error.isNull("code") ? "" : error.getString("code");
 
@@ -295,7 +295,7 @@ public class NotificationsAdapter
                 if (!code.equals("0")) {
 
                     // Request failed: revert the follow state and icon
-                    Utils.showToast(context, context.getString(R.string.error_occurred));
+                    if (isOk) Utils.showToast(context, context.getString(R.string.error_occurred));
 
                     ImageView followingUser = (ImageView) view.findViewById(R.id.followingUser);
                     if (action.equals("follow")) {

@@ -281,10 +281,14 @@ public class ListUsersActivity extends ActionBarActivity {
 								if (this.username.equals(me.getUsername())) {
 									showBtns = true;
 								}
-								usersAdapter = new ListUsersAdapter(
-										ListUsersActivity.this, usersArrayList,
-										type, showBtns);
-								lvUsers.setAdapter(usersAdapter);
+								// The first page attaches the adapter; later pages keep it, and the
+								// scroll position, and only refresh it.
+								if (usersAdapter == null) {
+									usersAdapter = new ListUsersAdapter(
+											ListUsersActivity.this, usersArrayList,
+											type, showBtns);
+									lvUsers.setAdapter(usersAdapter);
+								}
 								usersAdapter.notifyDataSetChanged();
 
 							} else {

@@ -56,7 +56,9 @@ public class ListUsersFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				VudvidUser vUser = usersArrayList.get(position);
+				// The tapped row's user, from the shown adapter: a new search has already
+				// replaced usersArrayList with an empty list until its results arrive.
+				VudvidUser vUser = (VudvidUser) parent.getItemAtPosition(position);
 				User usr = Utils.getUserInfo(getActivity());
 				// Usernames match case-insensitively, so tapping your own entry opens no profile.
 				if (!vUser.getUsername().toLowerCase()
@@ -183,7 +185,6 @@ public class ListUsersFragment extends Fragment {
 			String responseString = null;
 			boolean haveCnx = Utils.isOnline();
 			if (haveCnx) {
-				usersArrayList = new ArrayList<VudvidUser>();
 				HttpConnection httpCnx = new HttpConnection(getActivity());
 
 				ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
@@ -215,6 +216,9 @@ public class ListUsersFragment extends Fragment {
 					String code = (error.isNull("code")) ? ""	: error.getString("code");
 
 					if (code.equals("0")) {
+						// Each result replaces the list, so overlapping searches never add
+						// to one another's.
+						usersArrayList = new ArrayList<VudvidUser>();
 						JSONObject data = jObj.getJSONObject("data");
 
 						JSONArray follows = data.getJSONArray("users");

@@ -128,7 +128,9 @@ public class NotificationsFragment extends Fragment implements
 		if (isFragmentVisible) {
 			if (!_hasLoadedOnce) {
 
-				// The new adapter is attached to the RecyclerView only in onPostExecute.
+				// The new adapter is attached to the RecyclerView only in onPostExecute. This
+				// first load already brings the newest, so it consumes the new-notification flag.
+				hasNewNotification = false;
 				arrNotification = new ArrayList<NotificationVudvid>();
 				notifAdapter = new NotificationsAdapter(getActivity(), arrNotification);
 				notifAdapter.setOnNotificationItemClickListener(this);
@@ -249,6 +251,8 @@ public class NotificationsFragment extends Fragment implements
 			AsyncTask<String, Void, String> {
 
 		boolean isLoadMore;
+		// The list this load was started for; a reload started meanwhile fills its own.
+		ArrayList<NotificationVudvid> list = arrNotification;
 
 		getNotificationsAsyncTask(boolean loadMore) {
 			isLoadMore = loadMore;
@@ -368,7 +372,7 @@ public class NotificationsFragment extends Fragment implements
 										video_image, text, 
 										notification_created, iFollow, notifStatus);
 
-								arrNotification.add(notification);
+								list.add(notification);
 
 								// The id of the last entry on this page becomes the cursor for the
 								// next request.
@@ -380,7 +384,9 @@ public class NotificationsFragment extends Fragment implements
 
 						}
 
-						rvNotifications.setAdapter(notifAdapter);
+						// Attached once per (re)load; a load-more page keeps the scroll position.
+						if (rvNotifications.getAdapter() != notifAdapter)
+							rvNotifications.setAdapter(notifAdapter);
 						notifAdapter.notifyDataSetChanged();
 
 						// Runs after every successful page, load-more pages included.

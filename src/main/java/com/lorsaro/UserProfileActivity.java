@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -93,7 +94,8 @@ public class UserProfileActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (Integer.valueOf(vUserObject.getFollowers()) > 0) {
+				// The counts are unknown (null or "") until the profile has loaded.
+				if (!TextUtils.isEmpty(vUserObject.getFollowers()) && Integer.valueOf(vUserObject.getFollowers()) > 0) {
 					Intent myIntent = new Intent(UserProfileActivity.this,
 							ListUsersActivity.class); // idea of explicit intent
 					Bundle bundle = new Bundle();
@@ -111,7 +113,7 @@ public class UserProfileActivity extends ActionBarActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (Integer.valueOf(vUserObject.getFollowings()) > 0) {
+				if (!TextUtils.isEmpty(vUserObject.getFollowings()) && Integer.valueOf(vUserObject.getFollowings()) > 0) {
 
 					Intent myIntent = new Intent(UserProfileActivity.this,
 							ListUsersActivity.class); // idea of explicit intent
@@ -227,7 +229,8 @@ public class UserProfileActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPreExecute() {
-
+			// A second tap waits for this request's answer.
+			btnFollow.setEnabled(false);
 		}
 
 		@Override
@@ -255,6 +258,7 @@ public class UserProfileActivity extends ActionBarActivity {
 		 * **/
 		@Override
 		protected void onPostExecute(String result) {
+			btnFollow.setEnabled(true);
 			try {
 				final JSONObject jObj = new JSONObject(result);
 
@@ -270,14 +274,14 @@ public class UserProfileActivity extends ActionBarActivity {
 							vUserObject.setFollowing(false);
 							btnFollow.setTextColor(getResources()
 									.getColorStateList(
-											R.color.text_button_follow_selector));
+											R.color.text_button_unfollow_selector));
 							btnFollow.setText(getString(R.string.follow));
 						} else {
 							vUserObject.setFollowing(true);
 							btnFollow
 									.setTextColor(getResources()
 											.getColorStateList(
-													R.color.text_button_unfollow_selector));
+													R.color.text_button_follow_selector));
 							btnFollow.setText(getString(R.string.unfollow));
 						}
 						
@@ -337,7 +341,7 @@ public class UserProfileActivity extends ActionBarActivity {
 							btnFollow
 									.setTextColor(getResources()
 											.getColorStateList(
-													R.color.text_button_unfollow_selector));
+													R.color.text_button_follow_selector));
 							btnFollow.setText(getString(R.string.unfollow));
 							vUserObject.setFollowing(true);
 							int userFollowers = Integer

@@ -3,15 +3,18 @@ package com.lorsaro;
 import static com.lorsaro.PeopleTest.api;
 import static com.lorsaro.PeopleTest.follows;
 import static com.lorsaro.PeopleTest.friends;
+import static com.lorsaro.PeopleTest.offline;
 import static com.lorsaro.PeopleTest.signIn;
 import static com.lorsaro.PeopleTest.waitFollowings;
 import static com.lorsaro.PeopleTest.waitPhoto;
 import static com.lorsaro.PeopleTest.waitRows;
 import static com.lorsaro.PeopleTest.waitText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.view.View;
@@ -58,6 +61,10 @@ public class PeopleNotificationsTest {
 	public void everyKindIsListedWithPhotosOpensProfileAndVideoAndIsMarkedRead() throws Exception {
 		AppDriver app = signIn("alice");
 		assertEquals("4", api("alice", "user/initialize", "").getJSONObject("data").getString("notifications"));
+		// a push came before the tab is first shown, and another as it opens
+		app.current().sendBroadcast(new Intent("NEW_NOTIFICATION"));
+		app.settle(1);
+		app.current().sendBroadcast(new Intent("NEW_NOTIFICATION"));
 		app.click("tab_notifications");
 		waitRows(app, "rvNotifications", 4);
 		assertEquals("@max started following you", text(app, 0, "tvDescription"));
@@ -88,6 +95,11 @@ public class PeopleNotificationsTest {
 		AppDriver app = signIn("alice");
 		app.click("tab_notifications");
 		waitRows(app, "rvNotifications", 4);
+		// offline, the tap is undone
+		offline(true);
+		row(app, 0, "followingUser").performClick();
+		app.settle(11);
+		offline(false);
 		row(app, 0, "followingUser").performClick();
 		waitFollowings(app, "3");
 		assertTrue(follows("alice", "max", true).call());
@@ -130,6 +142,28 @@ public class PeopleNotificationsTest {
 		app.settle(5);
 		waitRows(app, "rvNotifications", 5);
 		assertEquals("@chloe commented: Wow", text(app, 0, "tvDescription"));
+	}
+
+	@Test
+	public void theNextPageKeepsTheScrollAndRowsWithoutPhotoShowNone() throws Exception {
+		for (String name : new String[] { "chloe", "dan", "eve", "fred", "gus", "hugo", "ines" }) {
+			api(name, "video/likeVideo", "video_id=" + video);
+		}
+		AppDriver app = signIn("alice");
+		app.click("tab_notifications");
+		waitRows(app, "rvNotifications", 10);
+		app.scrollToEnd("rvNotifications");
+		waitRows(app, "rvNotifications", 11);
+		RecyclerView list = (RecyclerView) app.view("rvNotifications");
+		assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+		// back at the top, rows recycled from bob's show no photo of his
+		while (list.canScrollVertically(-1)) {
+			list.scrollBy(0, -list.getChildAt(0).getHeight());
+			app.settle(1);
+		}
+		for (int i = 0; i <= ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() && i < 7; i++) {
+			assertFalse(((ImageView) row(app, i, "ivUserAvatar")).getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+		}
 	}
 
 	@Test

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,7 +34,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import AsyncTask.GetSearchUsersTask;
 import BaseTask.BaseTask_2;
@@ -54,15 +60,22 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void searchListsMatchesAsOneTypesAndARowOpensTheProfile() {
+	public void searchListsMatchesAsOneTypesAndARowOpensTheProfile() throws Exception {
 		app.click("tab_explore");
 		app.menu("action_search_view");
 		app.type("search_src_text", "chl");
 		waitRows(app, "listuser", 1);
-		// each keystroke is a new search from the first page
-		app.type("search_src_text", "chlo");
+		// each keystroke is a new search from the first page; typed fast, both answers come
+		// before the screen takes either
+		TextView field = (TextView) app.view("search_src_text");
+		field.append("o");
+		field.append("e");
+		Thread.sleep(1000);
 		waitRows(app, "listuser", 1);
 		assertEquals("@chloe", text(app, "tvUsername"));
+		// "an" searches once sent; the shown row is tapped before its answer
+		app.type("search_src_text", "an");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		app.row("listuser", 0, false);
 		waitText(app, "followersNb", "1");
 		assertTrue(app.current() instanceof UserProfileActivity);
@@ -94,7 +107,17 @@ public class PeopleTest {
 		waitRows(app, "listuser", 10);
 		((ListView) app.view("listuser")).setSelection(9);
 		waitRows(app, "listuser", 11);
+		// the next page keeps the scroll position
+		ListView list = (ListView) app.view("listuser");
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		list.setSelection(0);
+		app.settle(1);
 		assertEquals("@lea", text(app, "tvUsername"));
+		// offline, the tap is undone
+		offline(true);
+		app.click("btnFollow");
+		assertEquals("Follow", text(app, "btnFollow"));
+		offline(false);
 		app.click("btnFollow");
 		waitFollowings(app, "3");
 		assertTrue(follows("alice", "lea", true).call());
@@ -108,6 +131,11 @@ public class PeopleTest {
 		waitRows(app, "listuser", 2);
 		assertTrue(follows("alice", "lea", false).call());
 		assertEquals("[chloe, bob]", friends(app).toString());
+		// two unfollows answered one after the other remove their own rows
+		app.view("btnFollow@0").performClick();
+		app.view("btnFollow@1").performClick();
+		waitRows(app, "listuser", 0);
+		assertEquals("[]", friends(app).toString());
 	}
 
 	@Test
@@ -124,6 +152,18 @@ public class PeopleTest {
 		waitText(app, "followersNb", "1");
 		assertTrue(follows("alice", "chloe", true).call());
 		assertEquals("[bob, chloe]", friends(app).toString());
+	}
+
+	@Test
+	public void aProfileOpenedOfflineTakesTapsOnItsCounts() {
+		app.click("tab_profile");
+		app.click("lvfollowing");
+		waitRows(app, "listuser", 2);
+		offline(true);
+		app.row("listuser", 0, false);
+		app.click("lvfollowers");
+		app.click("lvfollowing");
+		assertTrue(app.current() instanceof UserProfileActivity);
 	}
 
 	@Test
@@ -234,6 +274,12 @@ public class PeopleTest {
 			out.add(new JSONObject(stored.getString(i)).getString("username"));
 		}
 		return out;
+	}
+
+	/** Takes the phone off the network, or back on it. */
+	static void offline(boolean off) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(off ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 	}
 
 	/** Waits until the stored following count is n. */
