@@ -73,84 +73,83 @@ public class ExploreFragment extends Fragment{
 	public static boolean isExpanded = false;
 	public static String searchKeyword = "";
 	
-    public static boolean _hasLoadedOnce= false;
+    public boolean _hasLoadedOnce= false;
+	private BroadcastReceiver mReceiver;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.explore_layout, null);
 		setHasOptionsMenu(true);
-		if (savedInstanceState==null) {
-			tabNames = new ArrayList<String>();
-			tabNames.add(getString(R.string.people));
-			tabNames.add(getString(R.string.keywords));
-			
-			mViewPager = (ViewPager)view.findViewById(R.id.viewpager);
-			mViewPagerAdapter = new ViewPagerAdapter(getFragmentManager());
-			mViewPager.setAdapter(mViewPagerAdapter);
-			
-			mIndicatorTabBar = (IndicatorTabBar)view.findViewById(R.id.tab_indicator);
+		tabNames = new ArrayList<String>();
+		tabNames.add(getString(R.string.people));
+		tabNames.add(getString(R.string.keywords));
+		
+		mViewPager = (ViewPager)view.findViewById(R.id.viewpager);
+		mViewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
+		mViewPager.setAdapter(mViewPagerAdapter);
+		
+		mIndicatorTabBar = (IndicatorTabBar)view.findViewById(R.id.tab_indicator);
 
-			mIndicatorTabBar.setMaxColumn(maxColumn);
-			mIndicatorTabBar.setViewPager(mViewPager);
-			mIndicatorTabBar.initView(tabNames);
+		mIndicatorTabBar.setMaxColumn(maxColumn);
+		mIndicatorTabBar.setViewPager(mViewPager);
+		mIndicatorTabBar.initView(tabNames);
+		
+		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
-			mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-				
-				
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+			
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			}
+			
+			// The hint follows the tab order in tabNames: 0 is people, 1 is keywords.
+			public void onPageSelected(int tab_position) {
+				if (tab_position==0) {
+					// search for people
+					searchView.setQueryHint(getString(R.string.search_people));
+				}else{
+					//search for keywords
+					searchView.setQueryHint(getString(R.string.search_keywords));
 				}
-				
-				// The hint follows the tab order in tabNames: 0 is people, 1 is keywords.
-				public void onPageSelected(int tab_position) {
-					if (tab_position==0) {
-						// search for people
-						searchView.setQueryHint(getString(R.string.search_people));
-					}else{
-						//search for keywords
-						searchView.setQueryHint(getString(R.string.search_keywords));
-					}
-					tabPosition = tab_position;
-					mIndicatorTabBar.setTabSelected(tab_position);
-				}
-				
-				public void onPageScrollStateChanged(int arg0) {
-				}
-			});
+				tabPosition = tab_position;
+				mIndicatorTabBar.setTabSelected(tab_position);
+			}
 			
-			grid= (GridView) view.findViewById(R.id.gridview);
-			rlExplore = (RelativeLayout) view.findViewById(R.id.rlExplore);
-			llTabindicator = (LinearLayout) view.findViewById(R.id.llTabindicator);
-			grid= (GridView) view.findViewById(R.id.gridview);
-			
-			arrayListFeed = new ArrayList<Feed>();
-			adapter = new GridVideoAdapter(getActivity(), arrayListFeed,"ExploreFragment");
-			rlnovideos = (RelativeLayout) view.findViewById(R.id.rlnovideos);
-			progressBar1 = (ProgressBar) view.findViewById(R.id.progressBar1);
-			
-			// Lookup the swipe container view
-			swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
-			
-			// Setup refresh listener which triggers new data loading
-			swipeContainer.setColorSchemeColors(
-					Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
-	
-			swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-		        @Override
-		        public void onRefresh() {
-		        	// Resetting the offset makes the refresh fetch the first page, and the
-		        	// non-load-more task replaces the list instead of appending.
-		        	minId = "-1";
-		        	exploreVideosAsyncTask vidAsyncTask = new exploreVideosAsyncTask(false);
-					vidAsyncTask.execute();
-		        }
-		    });
-		}
+			public void onPageScrollStateChanged(int arg0) {
+			}
+		});
+		
+		grid= (GridView) view.findViewById(R.id.gridview);
+		rlExplore = (RelativeLayout) view.findViewById(R.id.rlExplore);
+		llTabindicator = (LinearLayout) view.findViewById(R.id.llTabindicator);
+		grid= (GridView) view.findViewById(R.id.gridview);
+		
+		arrayListFeed = new ArrayList<Feed>();
+		adapter = new GridVideoAdapter(getActivity(), arrayListFeed,"ExploreFragment");
+		rlnovideos = (RelativeLayout) view.findViewById(R.id.rlnovideos);
+		progressBar1 = (ProgressBar) view.findViewById(R.id.progressBar1);
+		
+		// Lookup the swipe container view
+		swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+		
+		// Setup refresh listener which triggers new data loading
+		swipeContainer.setColorSchemeColors(
+				Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
+
+		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+	        @Override
+	        public void onRefresh() {
+	        	// Resetting the offset makes the refresh fetch the first page, and the
+	        	// non-load-more task replaces the list instead of appending.
+	        	minId = "-1";
+	        	exploreVideosAsyncTask vidAsyncTask = new exploreVideosAsyncTask(false);
+				vidAsyncTask.execute();
+	        }
+	    });
 		
 		
 		final IntentFilter intentFilter = new IntentFilter("action.likeUnlikeVideo");
 
-		BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				final String menuType = intent.getStringExtra("menuType");
@@ -191,13 +190,19 @@ public class ExploreFragment extends Fragment{
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// onCreateView registers a new receiver for each view
+		getActivity().getApplicationContext().unregisterReceiver(mReceiver);
+		super.onDestroyView();
+	}
+
 	
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
-		super.setUserVisibleHint(true);
+		super.setUserVisibleHint(isVisibleToUser);
 		
-		// _hasLoadedOnce is static, so it is shared by every instance of this fragment, and the
-		// first automatic load happens once per process.
+		// The first automatic load happens once per instance of this fragment.
 		if (isVisibleToUser && !_hasLoadedOnce){
 			
 			feedArraylist = new ArrayList<Feed>();
@@ -409,10 +414,9 @@ public class ExploreFragment extends Fragment{
 								// "true", ignoring case.
 								final Boolean iLike = Boolean.valueOf(jobj.getString("iLike"));
 								JSONArray commentsArray = new JSONArray(jobj.getString("comments"));
-								// Only the first comment's text is kept. An empty comments array
-								// throws here, and the outer catch then skips the rest of the page
-								// and the adapter update.
-								String comment_text = commentsArray.getJSONObject(0).getString("comment_text");
+								// Only the first comment's text is kept. A video with no comments
+								// gets an empty text.
+								String comment_text = commentsArray.length() == 0 ? "" : commentsArray.getJSONObject(0).getString("comment_text");
 								
 								Feed myFeeds = new Feed(vid, username, fullname, photo, comment_text, video_path, video_image,
 										created, total_likes, total_comments, iLike,false,FeedAdapter.Action.STOP);
@@ -431,9 +435,7 @@ public class ExploreFragment extends Fragment{
 							// load-more.
 							minId = "-1";
 						}
-						progressBar1.setVisibility(View.GONE);
 						swipeContainer.setVisibility(View.VISIBLE);
-						swipeContainer.setRefreshing(false); // notify the SwipeRefreshLayout that refreshing has finished
 						// A new adapter is bound because onPreExecute may have replaced
 						// arrayListFeed with a new list, and the previous adapter would still hold
 						// the old one.
@@ -447,6 +449,8 @@ public class ExploreFragment extends Fragment{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			progressBar1.setVisibility(View.GONE);
+			swipeContainer.setRefreshing(false); // notify the SwipeRefreshLayout that refreshing has finished
 			// Set after every response, including failures and parse errors. onPreExecute clears
 			// it.
 			load_more = true;

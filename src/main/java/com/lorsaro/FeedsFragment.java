@@ -81,6 +81,7 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 	 	AlertDialog alertDialog;
 	 	String[] reportVideoReasons = {"Nudity", "Copyright", "Spam"};
 	 	String reportVideoId = null;
+	 	private BroadcastReceiver likeUnlikeReceiver;
 	 	
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -101,9 +102,8 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
             swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                	// The adapter keeps the old list until a non-empty page builds a new adapter
-                	// in onPostExecute. Resetting minId makes the request fetch the first page.
-                	feedArrayList = new ArrayList<Feed>();
+                	// The list and its adapter keep the old items until the first page arrives in
+                	// onPostExecute. Resetting minId makes the request fetch the first page.
                 	minId = "-1";
                 	new getVideosFeedsData(false).execute();
                 }
@@ -116,7 +116,7 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 		    
 		    // receiver for like and unlike video from player
 		    IntentFilter likeUnlikeFilter  = new IntentFilter("action.likeUnlikeVideo");
-		    BroadcastReceiver likeUnlikeReceiver = new BroadcastReceiver() {
+		    likeUnlikeReceiver = new BroadcastReceiver() {
    			    @Override
    			    public void onReceive(Context context, Intent intent) {
    			    	String menuType = intent.getStringExtra("menuType");
@@ -162,6 +162,13 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 			getActivity().getApplicationContext().registerReceiver(likeUnlikeReceiver ,likeUnlikeFilter);
 			
 		    return view;
+		}
+		
+		@Override
+		public void onDestroyView() {
+			// onCreateView registers a new receiver for each view
+			getActivity().getApplicationContext().unregisterReceiver(likeUnlikeReceiver);
+			super.onDestroyView();
 		}
 		
 		private void setupFeed() {
@@ -387,6 +394,8 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 		private class getVideosFeedsData extends AsyncTask<Void, Void, String>{
 	
 			boolean readFromLocal;
+			// the cached items, parsed off the UI thread and added to feedArrayList on it
+			ArrayList<Feed> cachedFeeds = new ArrayList<Feed>();
 			
 			public getVideosFeedsData(boolean _readFromLocal){
 				readFromLocal = _readFromLocal;
@@ -428,13 +437,11 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 								
 								JSONArray commentsArr = new JSONArray(feedObj.getString("comments"));
 								// Only the first comment's text is used. An empty "comments" array
-								// throws JSONException here, which ends the whole loop. Items
-								// already added stay in the list, and the cursor is not moved to
-								// this item.
-								String comment_text = commentsArr.getJSONObject(0).getString("comment_text");
+								// gives an empty text.
+								String comment_text = commentsArr.length() == 0 ? "" : commentsArr.getJSONObject(0).getString("comment_text");
 								
 								Feed myFeeds = new Feed(vid, username, fullname, photo, comment_text, video_path, video_image, created, total_likes, total_comments, iLike, false, FeedAdapter.Action.STOP);
-								feedArrayList.add(myFeeds);
+								cachedFeeds.add(myFeeds);
 								
 								if (i == feedsArr.length() - 1){
 									minId = vid;
@@ -494,6 +501,12 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 								
 								JSONObject data = jObj.getJSONObject("data");
 								JSONArray videos = data.getJSONArray("videos");
+								// a first page (no cursor sent: pull-to-refresh) replaces the items,
+								// the playing one too
+								if (minId.equals("-1")) {
+									feedArrayList.clear();
+									videpPlayerPosition = -1;
+								}
 					
 								if (videos.length() != 0) {
 									
@@ -513,7 +526,7 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 										Boolean iLike = Boolean.valueOf(str_iLike);
 										
 										JSONArray commentsArr = new JSONArray(feedObj.getString("comments"));
-										String comment_text = commentsArr.getJSONObject(0).getString("comment_text");
+										String comment_text = commentsArr.length() == 0 ? "" : commentsArr.getJSONObject(0).getString("comment_text");
 										
 										Feed myFeeds = new Feed(vid, username, fullname, photo, comment_text, video_path, video_image, created, total_likes, total_comments, iLike, false, FeedAdapter.Action.STOP);
 										feedArrayList.add(myFeeds);
@@ -523,9 +536,8 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 										}
 									}
 									
-									// A new adapter is built on every non-empty page, so it always
-									// wraps the current feedArrayList even after a pull-to-refresh
-									// replaced that list. The listeners go to mFeedsFragment
+									// A new adapter is built on every non-empty page, over the same
+									// feedArrayList. The listeners go to mFeedsFragment
 									// because `this` here is the task.
 									feedAdapter = new FeedAdapter(getActivity(), feedArrayList, -1, "FeedsFragment");
 									rvFeed.setAdapter(feedAdapter);
@@ -538,6 +550,7 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 									// An empty page clears the cursor, so reaching the bottom
 									// again requests nothing more.
 									minId = "-1";
+									feedAdapter.notifyDataSetChanged();
 								}
 								
 							} else {
@@ -548,9 +561,10 @@ public class FeedsFragment extends Fragment implements FeedAdapter.OnFeedItemCli
 						e.printStackTrace();
 					}
 		    	}else{
-		    		// In the local-read path the background task filled the same feedArrayList
+		    		// In the local-read path the cached items go into the same feedArrayList
 		    		// instance that setupFeed gave to this adapter. Reattaching it and notifying
-		    		// is enough to show the cached items.
+		    		// is enough to show them.
+		    		feedArrayList.addAll(cachedFeeds);
 		    		rvFeed.setAdapter(feedAdapter);
 		    		feedAdapter.notifyDataSetChanged();
 		    		swipeContainer.setRefreshing(false);

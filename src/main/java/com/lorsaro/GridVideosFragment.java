@@ -126,6 +126,7 @@ public class GridVideosFragment extends Fragment {
 							// Searches as the user types, but only once the query has at least
 							// three characters.
 							if (query.length() > 2) {
+								keywordSearch = query.trim();
 								grid.setAdapter(null);
 								GridVideosFragment.arrayListFeed = new ArrayList<Feed>();
 								minId = "-1";
@@ -161,7 +162,7 @@ public class GridVideosFragment extends Fragment {
 
 	@Override
 	public void setUserVisibleHint(boolean isFragmentVisible_) {
-		super.setUserVisibleHint(true);
+		super.setUserVisibleHint(isFragmentVisible_);
 
 		// The first visible call only marks the fragment as loaded. Later calls resync with the
 		// keyword shared through ExploreFragment. setQuery with submit true runs
@@ -184,6 +185,8 @@ public class GridVideosFragment extends Fragment {
 	private class getSearchVideosAsyncTask extends AsyncTask<String, Void, String> {
 		String keyword;
 		boolean isLoadMore;
+		// the list of the search that started this task; a newer search replaces it
+		ArrayList<Feed> list = arrayListFeed;
 
 		getSearchVideosAsyncTask(String _keyword, boolean _isLoadMore) {
 			keyword = _keyword;
@@ -217,6 +220,9 @@ public class GridVideosFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (list != arrayListFeed) {
+				return; // a newer search started: its task shows its own results
+			}
 			try {
 				JSONObject jObj = new JSONObject(result);
 				if (Utils.handleObjectData(getActivity(), jObj)) {
@@ -260,12 +266,12 @@ public class GridVideosFragment extends Fragment {
 								Boolean iLike = Boolean.valueOf(feedObj
 										.getString("iLike"));
 								// "comments" is a JSON array encoded as a string, and only the
-								// text of its first entry is kept. An empty array throws here, and
-								// the catch below then skips the rest of this reply.
+								// text of its first entry is kept. An empty array gives an empty
+								// text.
 								JSONArray commentsArr = new JSONArray(feedObj
 										.getString("comments"));
-								String comment_text = commentsArr
-										.getJSONObject(0).getString(
+								String comment_text = commentsArr.length() == 0 ? ""
+										: commentsArr.getJSONObject(0).getString(
 												"comment_text");
 								Feed myFeeds = new Feed(vid, username,
 										fullname, photo, comment_text,

@@ -59,6 +59,7 @@ public class UserGridVideoFragment extends Fragment{
 	 */
 	private String minId = "-1";
 	boolean _hasLoadedOnce = false;
+	private BroadcastReceiver broadcastReceiver, broadcastReceiver2;
 	
 	/**
 	 * onCreateView reads "username" from these arguments and needs this bundle.
@@ -92,7 +93,7 @@ public class UserGridVideoFragment extends Fragment{
         });
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.deleteVideo");
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             	String intent_action = intent.getAction();
@@ -113,7 +114,7 @@ public class UserGridVideoFragment extends Fragment{
         getActivity().getApplicationContext().registerReceiver(broadcastReceiver, intentFilter);
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("action.likeUnlikeVideo");
-        BroadcastReceiver broadcastReceiver2 = new BroadcastReceiver() {
+        broadcastReceiver2 = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             	String intent_action = intent.getAction();
@@ -149,6 +150,13 @@ public class UserGridVideoFragment extends Fragment{
         new getVideoAsyncTask(username, false).execute();
         grid.setOnScrollListener(gridScrollListener);
     	return view;
+	}
+	@Override
+	public void onDestroyView() {
+		// onCreateView registers new receivers for each view
+		getActivity().getApplicationContext().unregisterReceiver(broadcastReceiver);
+		getActivity().getApplicationContext().unregisterReceiver(broadcastReceiver2);
+		super.onDestroyView();
 	}
     private class getVideoAsyncTask extends AsyncTask<String, Void, String> {
     	String username;
@@ -221,10 +229,9 @@ public class UserGridVideoFragment extends Fragment{
 									String created = feedObj.getString("created");
 									Boolean iLike = Boolean.valueOf(feedObj.getString("iLike"));
 									// "comments" arrives as a JSON string. Only the first
-									// comment's text is used, and an empty array throws, ending
-									// this page's processing.
+									// comment's text is used, and an empty array gives an empty text.
 									JSONArray commentsArr = new JSONArray(feedObj.getString("comments"));
-									String comment_text = commentsArr.getJSONObject(0).getString("comment_text");
+									String comment_text = commentsArr.length() == 0 ? "" : commentsArr.getJSONObject(0).getString("comment_text");
 			
 									Feed myFeeds = new Feed(vid, username, fullname, photo, comment_text,
 											video_path, video_image, created, total_likes, total_comments,
@@ -241,9 +248,6 @@ public class UserGridVideoFragment extends Fragment{
 							}else
 								minId = "-1";
 	                    }
-						if(isRefresh)
-	          				swipeContainer.setRefreshing(false);
-						progressBar1.setVisibility(View.GONE);
 						swipeContainer.setVisibility(View.VISIBLE);
 						// Rebuilt because a refresh may have replaced arrayListFeed with a new
 						// list.
@@ -256,6 +260,9 @@ public class UserGridVideoFragment extends Fragment{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if(isRefresh)
+				swipeContainer.setRefreshing(false);
+			progressBar1.setVisibility(View.GONE);
         	// Re-enabled after any outcome so a later scroll can retry.
         	load_more = true;
         }

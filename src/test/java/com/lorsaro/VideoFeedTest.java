@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adapter.FeedAdapter;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,6 @@ public class VideoFeedTest {
 	static AppDriver start() throws Exception {
 		AppDriver.startBackend("src/test/resources/video-data.json");
 		AppDriver.registerMedia();
-		ExploreFragment._hasLoadedOnce = false; // static: an earlier test's MainActivity set it
 		return new AppDriver();
 	}
 
@@ -172,6 +172,10 @@ public class VideoFeedTest {
 				return rows() == 12;
 			}
 		});
+		store("videos").clear(); // all gone from the server: a refresh empties the feed
+		app.refresh("swipeContainer");
+		assertEquals(0, rows());
+		assertTrue(app.view("rlnovideos").isShown());
 	}
 
 	@Test
@@ -197,6 +201,11 @@ public class VideoFeedTest {
 	@Test
 	public void likeAndUnlikeReachServerRowExploreAndUserGrid() throws Exception {
 		app.signIn("alice", "alice123");
+		Intent likeUnlike = new Intent("action.likeUnlikeVideo");
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(likeUnlike).size();
+		app.current().recreate(); // the phone turns: the screens are built anew, and count each like once
+		app.settle(5);
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(likeUnlike).size());
 		app.click("tab_explore");
 		app.click("tab_feeds");
 		String cat = videoId("My cat #cat");

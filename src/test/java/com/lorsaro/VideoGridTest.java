@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
@@ -75,6 +76,9 @@ public class VideoGridTest {
 		app.refresh("swipeContainer");
 		assertRows(13);
 		assertEquals("Dancing #fun", item(0).getComment());
+		app.current().recreate(); // the phone turns: Explore is built anew and loads again
+		app.settle(5);
+		assertRows(13);
 	}
 
 	@Test
@@ -84,12 +88,20 @@ public class VideoGridTest {
 		app.click("tab_explore");
 		app.menu("action_search_view");
 		app.page("viewpager", 1);
+		TextView field = (TextView) app.view("search_src_text");
+		app.type("search_src_text", "fun");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		app.settle(10);
+		assertRows(1);
 		app.type("search_src_text", "bike"); // searched as typed
 		app.settle(10);
-		app.type("search_src_text", "ride");
+		field.setText("rid");
+		field.append("e"); // typed quickly: the searches for "rid" and "ride" run at once
 		app.settle(10);
 		assertRows(10);
-		((TextView) app.view("search_src_text")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		app.scrollToEnd("gridview"); // pages the typed search, not the one submitted before
+		assertRows(12);
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		app.settle(10);
 		assertRows(10);
 		assertEquals("Ride 12 #bike", item(0).getComment());
@@ -186,5 +198,8 @@ public class VideoGridTest {
 		assertEquals("Ride 12 #bike", item(0).getComment());
 		app.scrollToEnd("gridview");
 		assertRows(12);
+		VideoFeedTest.store("users").remove(1); // bob's account is gone: the server answers with an error
+		app.refresh("swipeContainer");
+		assertFalse(((SwipeRefreshLayout) app.view("swipeContainer")).isRefreshing());
 	}
 }
