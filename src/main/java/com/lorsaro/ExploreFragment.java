@@ -81,70 +81,70 @@ public class ExploreFragment extends Fragment{
 		
 		View view = inflater.inflate(R.layout.explore_layout, null);
 		setHasOptionsMenu(true);
-		tabNames = new ArrayList<String>();
-		tabNames.add(getString(R.string.people));
-		tabNames.add(getString(R.string.keywords));
-		
-		mViewPager = (ViewPager)view.findViewById(R.id.viewpager);
-		mViewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
-		mViewPager.setAdapter(mViewPagerAdapter);
-		
-		mIndicatorTabBar = (IndicatorTabBar)view.findViewById(R.id.tab_indicator);
+			tabNames = new ArrayList<String>();
+			tabNames.add(getString(R.string.people));
+			tabNames.add(getString(R.string.keywords));
+			
+			mViewPager = (ViewPager)view.findViewById(R.id.viewpager);
+			mViewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
+			mViewPager.setAdapter(mViewPagerAdapter);
+			
+			mIndicatorTabBar = (IndicatorTabBar)view.findViewById(R.id.tab_indicator);
 
-		mIndicatorTabBar.setMaxColumn(maxColumn);
-		mIndicatorTabBar.setViewPager(mViewPager);
-		mIndicatorTabBar.initView(tabNames);
-		
-		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			mIndicatorTabBar.setMaxColumn(maxColumn);
+			mIndicatorTabBar.setViewPager(mViewPager);
+			mIndicatorTabBar.initView(tabNames);
 			
-			
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-			}
-			
-			// The hint follows the tab order in tabNames: 0 is people, 1 is keywords.
-			public void onPageSelected(int tab_position) {
-				if (tab_position==0) {
-					// search for people
-					searchView.setQueryHint(getString(R.string.search_people));
-				}else{
-					//search for keywords
-					searchView.setQueryHint(getString(R.string.search_keywords));
+			mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+				
+				
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
 				}
-				tabPosition = tab_position;
-				mIndicatorTabBar.setTabSelected(tab_position);
-			}
+				
+				// The hint follows the tab order in tabNames: 0 is people, 1 is keywords.
+				public void onPageSelected(int tab_position) {
+					if (tab_position==0) {
+						// search for people
+						searchView.setQueryHint(getString(R.string.search_people));
+					}else{
+						//search for keywords
+						searchView.setQueryHint(getString(R.string.search_keywords));
+					}
+					tabPosition = tab_position;
+					mIndicatorTabBar.setTabSelected(tab_position);
+				}
+				
+				public void onPageScrollStateChanged(int arg0) {
+				}
+			});
 			
-			public void onPageScrollStateChanged(int arg0) {
-			}
-		});
-		
-		grid= (GridView) view.findViewById(R.id.gridview);
-		rlExplore = (RelativeLayout) view.findViewById(R.id.rlExplore);
-		llTabindicator = (LinearLayout) view.findViewById(R.id.llTabindicator);
-		grid= (GridView) view.findViewById(R.id.gridview);
-		
-		arrayListFeed = new ArrayList<Feed>();
-		adapter = new GridVideoAdapter(getActivity(), arrayListFeed,"ExploreFragment");
-		rlnovideos = (RelativeLayout) view.findViewById(R.id.rlnovideos);
-		progressBar1 = (ProgressBar) view.findViewById(R.id.progressBar1);
-		
-		// Lookup the swipe container view
-		swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
-		
-		// Setup refresh listener which triggers new data loading
-		swipeContainer.setColorSchemeColors(
-				Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
-
-		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-	        @Override
-	        public void onRefresh() {
-	        	// Resetting the offset makes the refresh fetch the first page, and the
-	        	// non-load-more task replaces the list instead of appending.
-	        	minId = "-1";
-	        	exploreVideosAsyncTask vidAsyncTask = new exploreVideosAsyncTask(false);
-				vidAsyncTask.execute();
-	        }
-	    });
+			grid= (GridView) view.findViewById(R.id.gridview);
+			rlExplore = (RelativeLayout) view.findViewById(R.id.rlExplore);
+			llTabindicator = (LinearLayout) view.findViewById(R.id.llTabindicator);
+			grid= (GridView) view.findViewById(R.id.gridview);
+			
+			arrayListFeed = new ArrayList<Feed>();
+			adapter = new GridVideoAdapter(getActivity(), arrayListFeed,"ExploreFragment");
+			rlnovideos = (RelativeLayout) view.findViewById(R.id.rlnovideos);
+			progressBar1 = (ProgressBar) view.findViewById(R.id.progressBar1);
+			
+			// Lookup the swipe container view
+			swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+			
+			// Setup refresh listener which triggers new data loading
+			swipeContainer.setColorSchemeColors(
+					Color.RED, Color.GREEN, Color.BLUE, Color.CYAN);
+	
+			swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+		        @Override
+		        public void onRefresh() {
+		        	// Resetting the offset makes the refresh fetch the first page, and the
+		        	// non-load-more task replaces the list instead of appending.
+		        	minId = "-1";
+		        	exploreVideosAsyncTask vidAsyncTask = new exploreVideosAsyncTask(false);
+					vidAsyncTask.execute();
+		        }
+		    });
 		
 		
 		final IntentFilter intentFilter = new IntentFilter("action.likeUnlikeVideo");
