@@ -37,7 +37,6 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 	 * only this list, so changes to it show after notifyDataSetChanged.
 	 */
 	private Activity context;
-	ViewHolder holder = null;
 	private ArrayList<Sound> soundArrayList;
 	private ProgressDialog progressDialog;  
 	Handler handler;
@@ -85,7 +84,8 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-
+		// this row's own holder, which its listeners below change
+		final ViewHolder holder;
 		if (convertView == null) {
 
 			// get layout from inflater XML contains a TextView & ImageView
@@ -115,10 +115,12 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 
         holder.txtTitle.setText(getItem(position).getTitle());
 		User me = Utils.getUserInfo(this.context);
-		// The uploader line is set only for sounds whose nickname differs from the signed-in
-		// user's username.
+		// The uploader line is shown only for sounds whose nickname differs from the signed-in
+		// user's username, and cleared for the user's own.
 		if (!me.getUsername().equals(getItem(position).getNickname())) {
 			holder.txtUploadedBy.setText("by "+getItem(position).getNickname());
+		} else {
+			holder.txtUploadedBy.setText("");
 		}
 		
         holder.imgPlay.setOnClickListener(new View.OnClickListener() {
@@ -236,7 +238,7 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 	
 	/**
 	 * Shows a non-cancelable wait dialog and runs prepare() off the UI thread, since prepare()
-	 * blocks until the source is ready.
+	 * blocks until the source is ready. The dialog goes when the sound is prepared or fails to be.
 	 */
 	private void startDialog() { 
 		progressDialog = ProgressDialog.show(context, "", context.getString(R.string.please_wait), false);
@@ -247,8 +249,10 @@ public class ListSoundAdapter extends ArrayAdapter<Sound> {
 					ListSoundActivity.mp.prepare();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				} catch (IOException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 			}  
 		}); 

@@ -264,9 +264,12 @@ public class AddSoundActivity extends ActionBarActivity  {
 
     /**
      * Called from both finger lift (isEnd false) and timer expiry (isEnd true). It swaps the
-     * recording layout for the player and binds the player to the file just written.
+     * recording layout for the player and binds the player to the file just written. It does
+     * nothing when the recorder failed to start.
      */
     private void stopRecordingVoice(Boolean isEnd) {
+        if (extAudioRecorder == null)
+            return;
         // stops the recording activity
         extAudioRecorder.stop();
         extAudioRecorder.release();
@@ -313,8 +316,8 @@ public class AddSoundActivity extends ActionBarActivity  {
 
 
     /**
-     * Recorder failures are only printed, and the countdown still starts, so the UI proceeds as if
-     * recording.
+     * When the recorder cannot be made or prepared (no microphone, storage not writable), the user
+     * is told, no countdown starts and the screen stays ready to record.
      */
     private void startRecordingVoice() {
         // starts a recording
@@ -326,6 +329,11 @@ public class AddSoundActivity extends ActionBarActivity  {
             extAudioRecorder.start();
         } catch (Exception ex) {
             ex.printStackTrace();
+            extAudioRecorder.release();
+            // the finger's lift then has no recording to stop
+            extAudioRecorder = null;
+            Utils.alert(getString(R.string.error_occurred), this);
+            return;
         }
 
         // The timer runs 15500 ms rather than 15000 so the first tick, at about 15500 ms left,

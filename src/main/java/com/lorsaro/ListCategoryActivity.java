@@ -101,7 +101,9 @@ public class ListCategoryActivity extends Fragment {
 
 		protected Boolean doInBackground(Void... params) {
 
-			// the first category will be Free Vines, it won't be in the JSON file
+			// the first category will be Free Vines, it won't be in the JSON file; a view made again
+			// for the retained instance loads the list anew rather than adding to it
+			arr_categories.clear();
 			arr_categories.add(new Category("0","Free Vines"));
 			
 			try {

@@ -189,13 +189,14 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 					 audioFile.createNewFile();
 				}
 				URL u = new URL(urlPath);
-				int contentLength = u.openConnection().getContentLength();
 				DataInputStream stream = new DataInputStream(u.openStream());
-				byte[] buffer = new byte[contentLength];
-				stream.readFully(buffer);
-				stream.close();
 				DataOutputStream fos = new DataOutputStream(new FileOutputStream(audioFile));
-				fos.write(buffer);
+				// copied as it comes: a reply may not give its length
+				byte[] buffer = new byte[8192];
+				for(int n; (n=stream.read(buffer))!=-1;){
+					fos.write(buffer,0,n);
+				}
+				stream.close();
 				fos.flush();
 				fos.close();
 				success=true;
@@ -204,6 +205,9 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 			} 
 			catch (IOException e) {
 				success=false;
+			}
+			if(!success){
+				audioFile.delete(); // else the next tap would take the empty or partial file for the sound
 			}
 			return success;
 		}
@@ -266,11 +270,12 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 					result= copyAssetFolder(mngr, "audio", root);
 				}else{
 					loadAudioSounds();
+					result = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return true;
+			return result;
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {
@@ -455,6 +460,7 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 				bw.write(obj.toString());
 				bw.close();
 			} catch (IOException e) {
+				isMoved = false; // later visits read this list instead of copying
 				e.printStackTrace();
 			}
 		} catch (Exception e) {

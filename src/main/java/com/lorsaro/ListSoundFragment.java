@@ -29,7 +29,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 import model.Sound;
@@ -111,6 +110,8 @@ public class ListSoundFragment extends Fragment implements ListSoundAdapter.Soun
 
             }
         });
+        if (getUserVisibleHint())
+            setUserVisibleHint(true);
         return view;
     }
 
@@ -144,8 +145,9 @@ public class ListSoundFragment extends Fragment implements ListSoundAdapter.Soun
 
     @Override
     public void setUserVisibleHint(boolean isFragmentVisible) {
-        super.setUserVisibleHint(true);
-        if (isFragmentVisible && !_hasLoadedOnce) {
+        super.setUserVisibleHint(isFragmentVisible);
+        // before its view is made, the list loads from onCreateView
+        if (isFragmentVisible && !_hasLoadedOnce && lvSounds != null) {
             adapter = new ListSoundAdapter(getActivity(), arr_sound);
             adapter.setCallback(this);
             getActivity().runOnUiThread(new Runnable() {
@@ -298,18 +300,15 @@ public class ListSoundFragment extends Fragment implements ListSoundAdapter.Soun
 
                 URL installURL = new URL(urlPath);
 
-                URLConnection uconn = installURL.openConnection();
-
-                int contentLength = uconn.getContentLength();
                 DataInputStream stream = new DataInputStream(installURL.openStream());
-
-                byte[] buffer = new byte[contentLength];
-                // read the whole stream
-                stream.readFully(buffer);
-                stream.close();
-
                 DataOutputStream int_stream = new DataOutputStream(new FileOutputStream(audioFile));
-                int_stream.write(buffer);
+
+                byte[] buffer = new byte[8192];
+                // copy the whole stream, whether or not the server sent its length
+                int len;
+                while ((len = stream.read(buffer)) != -1)
+                    int_stream.write(buffer, 0, len);
+                stream.close();
                 int_stream.flush();
                 int_stream.close();
                 finished = true;
@@ -318,6 +317,9 @@ public class ListSoundFragment extends Fragment implements ListSoundAdapter.Soun
             } catch (IOException e) {
                 // download failed, finished stays false
             }
+            // a failed download leaves no file that a later tap would take for the sound
+            if (!finished)
+                audioFile.delete();
 
             return finished;
         }

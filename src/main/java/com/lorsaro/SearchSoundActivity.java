@@ -252,6 +252,8 @@ public class SearchSoundActivity extends ActionBarActivity implements
 					// A new search replaces the list, while a scroll load appends to it.
 					if (isNewSearch) {
 						arr_sound = new ArrayList<Sound>();
+						// no row of the new list plays
+						posRow = -1;
 					}
 
 					JSONObject data = jsonObject.getJSONObject("data");
@@ -368,8 +370,12 @@ public class SearchSoundActivity extends ActionBarActivity implements
 					fos.close();
 				}
 			} catch (FileNotFoundException e) {
+				// The file did not exist before this task (see onItemClick), so an empty or
+				// partial one is not left for the next click to open.
+				audioFile.delete();
 				return false;
 			} catch (IOException e) {
+				audioFile.delete();
 				return false;
 			}
 

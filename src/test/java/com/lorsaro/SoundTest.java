@@ -1,6 +1,7 @@
 package com.lorsaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,14 @@ import android.content.Intent;
 import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBarActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 
@@ -69,6 +72,8 @@ public class SoundTest {
 	@Test
 	public void categoryListsItsSoundsAndPages() {
 		app.signIn("dana", "dana123");
+		app.current().recreate(); // as a turn of the phone does
+		app.settle(5);
 		app.click("tab_sounds");
 		assertEquals(12, rows("list"));
 		app.row("list", 1, false);
@@ -79,9 +84,15 @@ public class SoundTest {
 	}
 
 	@Test
-	public void freeVinesPlayTheirCopiesOneAtATimeOnTheFirstVisit() {
+	public void freeVinesPlayTheirCopiesOneAtATimeOnceTheyCanBeCopied() throws Exception {
 		app.signIn("dana", "dana123");
+		sounds("").getParentFile().mkdirs();
+		sounds("").createNewFile(); // no sounds folder can be made
 		app.click("tab_sounds");
+		app.row("list", 0, false);
+		assertEquals(app.current().getString(R.string.error_occurred), AppDriver.toast());
+		sounds("").delete();
+		app.back();
 		app.row("list", 0, false);
 		assertEquals(3, rows("list"));
 		assertTrue(sounds("happy-beat.wav").isFile());
@@ -124,8 +135,62 @@ public class SoundTest {
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		app.settle(5);
 		assertEquals(10, rows("list"));
+		// scrolled row by row: the view of fay's row is reused for one of dana's own, which names no uploader
+		ListView list = (ListView) app.view("list");
+		for (int top = 1; top <= 2; top++) {
+			list.setSelection(top);
+			app.settle(1);
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertEquals("", ((TextView) list.getChildAt(i).findViewById(R.id.uploadedby)).getText().toString());
+		}
 		app.scrollToEnd("list");
-		assertEquals(11, rows("list"));
+		assertEquals(12, rows("list"));
+		app.click("icon_play@0");
+		// a new search with fewer sounds: its first one plays and pauses
+		app.type("address_search", "bark 1");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertTrue(app.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows("list") == 3;
+			}
+		}));
+		app.click("icon_play@0");
+		app.click("icon_play@0");
+		assertNull(ListSoundActivity.mp);
+	}
+
+	/** A sound whose file the server lacks, tapped twice on each list: it is fetched again, never opened broken. */
+	@Test
+	public void aSoundThatFailedToDownloadIsNotOpened() {
+		app.signIn("fay", "fay123");
+		app.click("tab_uploads");
+		tapTwiceAndFail("sound_list");
+		app.click("tab_sounds");
+		app.row("list", 2, false);
+		tapTwiceAndFail("list");
+		app.back();
+		app.click("search_sound");
+		app.type("address_search", "howl");
+		app.enter("address_search");
+		tapTwiceAndFail("list");
+	}
+
+	private void tapTwiceAndFail(String list) {
+		app.row(list, 0, false);
+		app.row(list, 0, false);
+		assertEquals(app.current().getString(R.string.error_occurred), AppDriver.toast());
+		assertFalse(app.current() instanceof Recording);
+	}
+
+	@Test
+	public void uploadsLoadWhenShownBeforeTheirViewIsMade() {
+		app.signIn("dana", "dana123");
+		ListSoundFragment uploads = new ListSoundFragment().newInstance("dana");
+		uploads.setUserVisibleHint(true);
+		((FragmentActivity) app.current()).getSupportFragmentManager().beginTransaction().add(android.R.id.content, uploads).commit();
+		app.settle(5);
+		assertEquals(10, ((ListView) uploads.getView().findViewById(R.id.sound_list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -214,6 +279,16 @@ public class SoundTest {
 		app.back();
 		app.menu("action_my_sounds");
 		assertEquals(1, rows("list"));
+	}
+
+	@Test
+	public void aRecordingThatCannotBeWrittenSaysSoAndStaysReady() throws Exception {
+		sounds("").mkdirs();
+		sounds("mysounds").createNewFile(); // no folder for own sounds can be made
+		app.start(AddSoundActivity.class, new Intent().putExtra("redirectToRecordVideo", true));
+		recordSound(app);
+		assertEquals(app.current().getString(R.string.error_occurred), String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+		assertTrue(app.view("startrecording").isShown());
 	}
 
 	@Test
