@@ -136,7 +136,7 @@ public class ListUsersFragment extends Fragment {
 	
 	@Override
 	public void setUserVisibleHint(boolean isFragmentVisible_) {
-	    super.setUserVisibleHint(true);
+	    super.setUserVisibleHint(isFragmentVisible_);
 
 	    // we check that the fragment is becoming visible
 	    if (isFragmentVisible_ && !myViewTxtSearch.equals(ExploreFragment.searchKeyword)) {

@@ -122,7 +122,7 @@ public class NotificationsFragment extends Fragment implements
 
 	@Override
 	public void setUserVisibleHint(boolean isFragmentVisible) {
-		super.setUserVisibleHint(true);
+		super.setUserVisibleHint(isFragmentVisible);
 
 		// load notifications when the fragment becomes visible
 		if (isFragmentVisible) {
