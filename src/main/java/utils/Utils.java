@@ -245,7 +245,8 @@ public class Utils {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+	// Copies the stream to its end, whether or not its length is known; both are closed.
+	public static void copy(InputStream in, OutputStream out) throws java.io.IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int read;

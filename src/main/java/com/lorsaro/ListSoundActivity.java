@@ -192,13 +192,7 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 				DataInputStream stream = new DataInputStream(u.openStream());
 				DataOutputStream fos = new DataOutputStream(new FileOutputStream(audioFile));
 				// copied as it comes: a reply may not give its length
-				byte[] buffer = new byte[8192];
-				for(int n; (n=stream.read(buffer))!=-1;){
-					fos.write(buffer,0,n);
-				}
-				stream.close();
-				fos.flush();
-				fos.close();
+				Utils.copy(stream, fos);
 				success=true;
 			} catch(FileNotFoundException e) {
 				success=false;

@@ -303,14 +303,8 @@ public class ListSoundFragment extends Fragment implements ListSoundAdapter.Soun
                 DataInputStream stream = new DataInputStream(installURL.openStream());
                 DataOutputStream int_stream = new DataOutputStream(new FileOutputStream(audioFile));
 
-                byte[] buffer = new byte[8192];
                 // copy the whole stream, whether or not the server sent its length
-                int len;
-                while ((len = stream.read(buffer)) != -1)
-                    int_stream.write(buffer, 0, len);
-                stream.close();
-                int_stream.flush();
-                int_stream.close();
+                Utils.copy(stream, int_stream);
                 finished = true;
             } catch (FileNotFoundException e) {
                 // download failed, finished stays false
