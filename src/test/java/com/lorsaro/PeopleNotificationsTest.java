@@ -162,7 +162,7 @@ public class PeopleNotificationsTest {
 			app.settle(1);
 		}
 		for (int i = 0; i <= ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() && i < 7; i++) {
-			assertFalse(((ImageView) row(app, i, "ivUserAvatar")).getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+			assertFalse(PeopleTest.isPhoto((ImageView) row(app, i, "ivUserAvatar")));
 		}
 	}
 

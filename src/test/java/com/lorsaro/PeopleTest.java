@@ -261,9 +261,14 @@ public class PeopleTest {
 	static void waitPhoto(AppDriver app, final ImageView view) {
 		assertTrue(app.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+				return isPhoto(view);
 			}
 		}));
+	}
+
+	/** Whether Picasso has put a downloaded photo (not a placeholder) into the view. */
+	static boolean isPhoto(ImageView view) {
+		return view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
 	}
 
 	/** Usernames in the stored friends; entries are objects or JSON text, read as the app reads them. */

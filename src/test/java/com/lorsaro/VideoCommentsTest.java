@@ -53,15 +53,10 @@ public class VideoCommentsTest {
 		return ((TextView) list().findViewHolderForAdapterPosition(n).itemView.findViewById(R.id.tvComment)).getText().toString();
 	}
 
-	/** Whether Picasso has put a downloaded photo (not a placeholder) into the view. */
-	private static boolean isPhoto(ImageView view) {
-		return view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
-	}
-
 	/** Whether row n's avatar shows a downloaded photo. */
 	private boolean photo(int n) {
 		comment(n);
-		return isPhoto((ImageView) list().findViewHolderForAdapterPosition(n).itemView.findViewById(R.id.ivUserAvatar));
+		return PeopleTest.isPhoto((ImageView) list().findViewHolderForAdapterPosition(n).itemView.findViewById(R.id.ivUserAvatar));
 	}
 
 	private int onServer() throws Exception {
@@ -159,6 +154,6 @@ public class VideoCommentsTest {
 		((EditText) app.view("etComment")).getText().replace(1, 2, "c");
 		app.settle(5);
 		assertEquals("@chloe", ((TextView) app.view("txt_username")).getText().toString());
-		assertFalse(isPhoto((ImageView) app.view("ivUserImage")));
+		assertFalse(PeopleTest.isPhoto((ImageView) app.view("ivUserImage")));
 	}
 }
