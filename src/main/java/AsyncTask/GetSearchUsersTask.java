@@ -1,6 +1,6 @@
 package AsyncTask;
 
-import BaseTask.BaseTask_2;
+import BaseTask.BaseTask;
 import BaseTask.TaskResponse;
 
 import android.content.Context;
@@ -19,10 +19,10 @@ import org.json.JSONObject;
 import utils.HttpConnection;
 import utils.Utils;
 
-public class GetSearchUsersTask extends BaseTask_2<TaskResponse<ArrayList<VudvidUser>>> {
+public class GetSearchUsersTask extends BaseTask<TaskResponse<ArrayList<VudvidUser>>> {
 
 	public GetSearchUsersTask(Context context,
-			BaseTask_2.AbstractTaskCommander<TaskResponse<ArrayList<VudvidUser>>> commander) {
+			BaseTask.AbstractTaskCommander<TaskResponse<ArrayList<VudvidUser>>> commander) {
 		super(context, commander);
 	}
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import AsyncTask.GetSearchUsersTask;
-import BaseTask.BaseTask_2;
+import BaseTask.BaseTask;
 import BaseTask.TaskResponse;
 import model.VudvidUser;
 import utils.Utils;
@@ -187,7 +187,7 @@ public class PeopleTest {
 	public void getSearchUsersTaskGivesTheMatchesToItsCallback() {
 		final ArrayList<String> found = new ArrayList<String>();
 		GetSearchUsersTask task = new GetSearchUsersTask(app.current());
-		task.setTaskHelperCallback(new BaseTask_2.AbstractTaskCallback<TaskResponse<ArrayList<VudvidUser>>>() {
+		task.setTaskHelperCallback(new BaseTask.AbstractTaskCallback<TaskResponse<ArrayList<VudvidUser>>>() {
 			@Override
 			public void onPostExecute(TaskResponse<ArrayList<VudvidUser>> result) {
 				for (VudvidUser user : result.data) {

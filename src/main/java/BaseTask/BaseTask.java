@@ -3,7 +3,7 @@ package BaseTask;
 import android.content.Context;
 import android.os.AsyncTask;
 
-public abstract class BaseTask_2<T> {
+public abstract class BaseTask<T> {
 	
 	public static abstract class AbstractTaskCallback<T> {
 
@@ -73,7 +73,7 @@ public abstract class BaseTask_2<T> {
 	private TaskLoader mTask;
 	private boolean running = false, asyncFinished = false;
 	
-	public BaseTask_2(Context context,
+	public BaseTask(Context context,
 			AbstractTaskCommander<T> commander) {
 		mContext = context;
 		mCommander = commander;
