@@ -38,7 +38,7 @@ import utils.Utils;
  */
 public class GridVideosFragment extends Fragment {
 	GridView grid;
-	GridVideoAdapter adapter_2;
+	GridVideoAdapter adapter;
 
 	private LinearLayout llTabindicator;
 	private RelativeLayout rlExplore;
@@ -295,9 +295,9 @@ public class GridVideosFragment extends Fragment {
 						swipeContainer.setVisibility(View.VISIBLE);
 
 						// The adapter is rebuilt over the whole accumulated list on every page.
-						adapter_2 = new GridVideoAdapter(getActivity(), arrayListFeed, "GridVideosFragment");
-						grid.setAdapter(adapter_2);
-						adapter_2.notifyDataSetChanged();
+						adapter = new GridVideoAdapter(getActivity(), arrayListFeed, "GridVideosFragment");
+						grid.setAdapter(adapter);
+						adapter.notifyDataSetChanged();
 
 					}
 				}

@@ -59,7 +59,7 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 	public static ListView lvSounds;
 	ArrayList<Sound> arr_sound = new ArrayList<Sound>();
 	public static MediaPlayer mp;
-	ListSoundAdapter adapter_2;
+	ListSoundAdapter adapter;
 	private String maxId="";
 	private boolean loadingMore=false; 
 	private int posRow=-1;
@@ -241,7 +241,7 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 			posRow=-1;
 			arr_sound.get(position).setStatus(Action.STOP);
 		}
-		adapter_2.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	private class LoadFreeSoundPlayer extends AsyncTask<Void, String, Boolean> {
@@ -278,9 +278,9 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 			}
 			if(result){
 				Utils.setData(ListSoundActivity.this, "audioversion","v1");
-				adapter_2=new ListSoundAdapter(ListSoundActivity.this, arr_sound);
-				adapter_2.setCallback(ListSoundActivity.this);
-				lvSounds.setAdapter(adapter_2);
+				adapter=new ListSoundAdapter(ListSoundActivity.this, arr_sound);
+				adapter.setCallback(ListSoundActivity.this);
+				lvSounds.setAdapter(adapter);
 			}else{
 				Toast.makeText(ListSoundActivity.this, getString(R.string.error_occurred), Toast.LENGTH_SHORT).show();
 			}
@@ -352,14 +352,14 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 							minId=json_data.getString("id");
 						}
 					 }
-					adapter_2 = new ListSoundAdapter(ListSoundActivity.this,arr_sound);
-					adapter_2.setCallback(ListSoundActivity.this);
+					adapter = new ListSoundAdapter(ListSoundActivity.this,arr_sound);
+					adapter.setCallback(ListSoundActivity.this);
 					int index = lvSounds.getFirstVisiblePosition();
 					View v = lvSounds.getChildAt(0);
 					int top = (v == null) ? 0 : v.getTop();
 
-					lvSounds.setAdapter(adapter_2);
-					adapter_2.notifyDataSetChanged();
+					lvSounds.setAdapter(adapter);
+					adapter.notifyDataSetChanged();
 					lvSounds.setSelectionFromTop(index, top);
 				}
 			}catch(Exception ex){
@@ -471,7 +471,7 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							adapter_2.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}
 					});
 				} catch (Exception e) {

@@ -38,7 +38,7 @@ import utils.Utils;
  */
 public class UserGridVideoFragment extends Fragment{
 	String username;
-	GridVideoAdapter adapter_2;
+	GridVideoAdapter adapter;
 	GridView grid;
 	private ProgressBar progressBar1;
 	private RelativeLayout rlnovideos;
@@ -59,7 +59,7 @@ public class UserGridVideoFragment extends Fragment{
 	 */
 	private String minId = "-1";
 	boolean _hasLoadedOnce = false;
-	private BroadcastReceiver broadcastReceiver, broadcastReceiver2;
+	private BroadcastReceiver broadcastReceiver, likeReceiver;
 	
 	/**
 	 * onCreateView reads "username" from these arguments and needs this bundle.
@@ -79,7 +79,7 @@ public class UserGridVideoFragment extends Fragment{
         username = getArguments().getString("username");
         grid = (GridView)view.findViewById(R.id.gridview);
         arrayListFeed = new ArrayList<>();
-        adapter_2 = new GridVideoAdapter(getActivity(), arrayListFeed, "UserGridVideoFragment");
+        adapter = new GridVideoAdapter(getActivity(), arrayListFeed, "UserGridVideoFragment");
         rlnovideos = (RelativeLayout)view.findViewById(R.id.rlnovideos);
         progressBar1 = (ProgressBar)view.findViewById(R.id.progressBarUserVideo);
         swipeContainer = (SwipeRefreshLayout)view.findViewById(R.id.swipeContainer);
@@ -104,7 +104,7 @@ public class UserGridVideoFragment extends Fragment{
             		if(position != -1)
                 		try {
     						arrayListFeed.remove(position);
-    						adapter_2.notifyDataSetChanged();
+    						adapter.notifyDataSetChanged();
     					} catch (Exception e){
     						e.printStackTrace();
     					}
@@ -112,9 +112,9 @@ public class UserGridVideoFragment extends Fragment{
         	}
         };
         getActivity().getApplicationContext().registerReceiver(broadcastReceiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("action.likeUnlikeVideo");
-        broadcastReceiver2 = new BroadcastReceiver() {
+        IntentFilter likeIntentFilter = new IntentFilter();
+        likeIntentFilter.addAction("action.likeUnlikeVideo");
+        likeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             	String intent_action = intent.getAction();
@@ -139,14 +139,14 @@ public class UserGridVideoFragment extends Fragment{
                 					arrayListFeed.get(position).setTotallikes(String.valueOf(totalLikes));
                 				}
                 			}
-    						adapter_2.notifyDataSetChanged();
+    						adapter.notifyDataSetChanged();
     					} catch (Exception e){
     						e.printStackTrace();
     					}
             	}
         	}
         };
-        getActivity().getApplicationContext().registerReceiver(broadcastReceiver2, intentFilter2);
+        getActivity().getApplicationContext().registerReceiver(likeReceiver, likeIntentFilter);
         new getVideoAsyncTask(username, false).execute();
         grid.setOnScrollListener(gridScrollListener);
     	return view;
@@ -155,7 +155,7 @@ public class UserGridVideoFragment extends Fragment{
 	public void onDestroyView() {
 		// onCreateView registers new receivers for each view
 		getActivity().getApplicationContext().unregisterReceiver(broadcastReceiver);
-		getActivity().getApplicationContext().unregisterReceiver(broadcastReceiver2);
+		getActivity().getApplicationContext().unregisterReceiver(likeReceiver);
 		super.onDestroyView();
 	}
     private class getVideoAsyncTask extends AsyncTask<String, Void, String> {
@@ -251,10 +251,10 @@ public class UserGridVideoFragment extends Fragment{
 						swipeContainer.setVisibility(View.VISIBLE);
 						// Rebuilt because a refresh may have replaced arrayListFeed with a new
 						// list.
-						adapter_2 = new GridVideoAdapter(getActivity(), arrayListFeed, "UserGridVideoFragment");
+						adapter = new GridVideoAdapter(getActivity(), arrayListFeed, "UserGridVideoFragment");
 						
-						grid.setAdapter(adapter_2);
-						adapter_2.notifyDataSetChanged();
+						grid.setAdapter(adapter);
+						adapter.notifyDataSetChanged();
 					}
 				}
 			} catch (Exception e) {
