@@ -208,7 +208,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public boolean onLongClick(View view) {
         // Returning true consumes the long click. Any other view returns false so default handling
         // goes on.
-        boolean r = true;
+        boolean consumed = true;
         switch (view.getId()) {
             case R.id.llRowItem:
                 if (onCommentItemClickListener != null) {
@@ -216,9 +216,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 break;
             default:
-                r = false;
+                consumed = false;
         }
-        return r;
+        return consumed;
     }
 
     public static class CommentViewHolder extends RecyclerView.ViewHolder {

@@ -248,15 +248,15 @@ public class AddSoundActivity extends ActionBarActivity  {
      */
     private void CreateAudioFolder()
     {
-        File vidoesFile = new File(Environment.getExternalStorageDirectory() + "/Lorsaro", "sounds");
-        if (!vidoesFile.exists())
+        File soundsDir = new File(Environment.getExternalStorageDirectory() + "/Lorsaro", "sounds");
+        if (!soundsDir.exists())
         {
-            vidoesFile.mkdirs();
+            soundsDir.mkdirs();
         }
-        File htmlfile = new File(Environment.getExternalStorageDirectory() + "/Lorsaro/sounds/", "mysounds");
-        if (!htmlfile.exists())
+        File mySoundsDir = new File(Environment.getExternalStorageDirectory() + "/Lorsaro/sounds/", "mysounds");
+        if (!mySoundsDir.exists())
         {
-            htmlfile.mkdirs();
+            mySoundsDir.mkdirs();
         }
 
     }

@@ -120,10 +120,10 @@ public class CollageActivity extends ActionBarActivity{
 						iv.setTag(i);
 						iv.bringToFront();
 						// The click area covers the slot: its width and its height.
-						LayoutParams param1 = new LayoutParams((int)((Double.valueOf(imgInfo.getWidth()))/ratio), (int)((Double.valueOf(imgInfo.getHeight()))/ratio));
+						LayoutParams clickAreaParams = new LayoutParams((int)((Double.valueOf(imgInfo.getWidth()))/ratio), (int)((Double.valueOf(imgInfo.getHeight()))/ratio));
 						View myView = new View(CollageActivity.this);
-						param1.topMargin = (int)(imgInfo.getStartingPoint().y/ratio);
-						param1.leftMargin = (int)(imgInfo.getStartingPoint().x/ratio);
+						clickAreaParams.topMargin = (int)(imgInfo.getStartingPoint().y/ratio);
+						clickAreaParams.leftMargin = (int)(imgInfo.getStartingPoint().x/ratio);
 						
 						// Numbered badges appear only when there is more than one slot.
 						if(Integer.valueOf(mCollageObject.getNbOfImages()) > 1){
@@ -149,7 +149,7 @@ public class CollageActivity extends ActionBarActivity{
 						mainIv.addView(iv, params);
 						// Added after the icon so the transparent view sits above it and receives
 						// the slot's clicks.
-						mainIv.addView(myView,param1);
+						mainIv.addView(myView,clickAreaParams);
 						final int imageIndex = i;
 						myView.setOnClickListener(new OnClickListener() {
 

@@ -161,7 +161,7 @@ public class ListUsersActivity extends ActionBarActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... params1) {
+		protected String doInBackground(String... params) {
 			String responseString = "";
 			boolean haveCnx = Utils.isOnline();
 			User usr = Utils.getUserInfo(ListUsersActivity.this);

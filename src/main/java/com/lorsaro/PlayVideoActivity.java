@@ -424,7 +424,7 @@ public class PlayVideoActivity extends ActionBarActivity implements FeedAdapter.
                 videoDir.mkdirs();
             }
 
-            Boolean b;
+            Boolean downloaded;
             try {
                 myvideo = new File(videoDir, "tmp_" + videofilename);
                 if (!myvideo.exists()) {
@@ -444,13 +444,13 @@ public class PlayVideoActivity extends ActionBarActivity implements FeedAdapter.
                 fos.write(buffer);
                 fos.flush();
                 fos.close();
-                b = true;
+                downloaded = true;
             } catch (FileNotFoundException e) {
-                b = false;
+                downloaded = false;
             } catch (IOException e) {
-                b = false;
+                downloaded = false;
             }
-            return b;
+            return downloaded;
         }
 
         @Override

@@ -103,8 +103,8 @@ public class SignUpActivity extends ActionBarActivity {
 
                 JSONObject langObj = langJsonArr.getJSONObject(i);
                 String lang_id=langObj.isNull("id") ? "" : langObj.getString("id");
-                String s=langObj.isNull("name") ? "" : langObj.getString("name");
-                langNamesList.add(s);
+                String lang_name=langObj.isNull("name") ? "" : langObj.getString("name");
+                langNamesList.add(lang_name);
                 langIdsList.add(lang_id);
 
             }
