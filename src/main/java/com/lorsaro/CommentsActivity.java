@@ -297,7 +297,7 @@ public class CommentsActivity extends ActionBarActivity implements SendCommentBu
                         commentsAdapter.notifyDataSetChanged();
                     }
 
-                    btnSendComment.setCurrentState(1);
+                    btnSendComment.setCurrentState(SendCommentButton.STATE_DONE);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

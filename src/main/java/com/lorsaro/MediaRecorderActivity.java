@@ -257,8 +257,8 @@ public class MediaRecorderActivity extends BaseActivity implements MediaRecorder
 	findViewById(R.id.record_button).setOnTouchListener(mOnRecordBUttonTouchListener);
 	toggleCamOption.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
 	    @Override
-	    public void onToggle(boolean bool) {
-		if (bool != false) {
+	    public void onToggle(boolean on) {
+		if (on) {
 		    findViewById(R.id.record_button_one_shot).setVisibility(View.VISIBLE);
 		    findViewById(R.id.record_button).setVisibility(View.GONE);
 
@@ -603,8 +603,7 @@ public class MediaRecorderActivity extends BaseActivity implements MediaRecorder
 	    return 0;
 	}
 
-	int duration = mMediaObject.getDuration();
-	return duration;
+	return mMediaObject.getDuration();
     }
 
     @Override
