@@ -27,13 +27,12 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
 
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.util.ArrayList;
@@ -189,8 +188,8 @@ public class ListSoundActivity extends ActionBarActivity implements ListSoundAda
 					 audioFile.createNewFile();
 				}
 				URL u = new URL(urlPath);
-				DataInputStream stream = new DataInputStream(u.openStream());
-				DataOutputStream fos = new DataOutputStream(new FileOutputStream(audioFile));
+				InputStream stream = u.openStream();
+				FileOutputStream fos = new FileOutputStream(audioFile);
 				// copied as it comes: a reply may not give its length
 				Utils.copy(stream, fos);
 				success=true;

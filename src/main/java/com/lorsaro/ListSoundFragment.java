@@ -22,12 +22,11 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -300,8 +299,8 @@ public class ListSoundFragment extends Fragment implements ListSoundAdapter.Soun
 
                 URL installURL = new URL(urlPath);
 
-                DataInputStream stream = new DataInputStream(installURL.openStream());
-                DataOutputStream int_stream = new DataOutputStream(new FileOutputStream(audioFile));
+                InputStream stream = installURL.openStream();
+                FileOutputStream int_stream = new FileOutputStream(audioFile);
 
                 // copy the whole stream, whether or not the server sent its length
                 Utils.copy(stream, int_stream);
